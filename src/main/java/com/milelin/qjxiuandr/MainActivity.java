@@ -13,10 +13,13 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.reflect.TypeToken;
 import com.milelin.comm.BaseNetInterface;
+import com.milelin.comm.dialog.PrivacyDialog;
+import com.milelin.comm.utils.FileUtil;
 import com.milelin.comm.utils.JsonUtil;
 import com.milelin.comm.utils.WsUtil;
 import com.milelin.qjxiuandr.beans.AppData;
 import com.milelin.qjxiuandr.beans.UpdateBean;
+import com.milelin.qjxiuandr.beans.UserSetting;
 import com.milelin.qjxiuandr.enums.UserActionType;
 import com.milelin.qjxiuandr.frag.Camera2ShootFrag;
 import com.milelin.qjxiuandr.frag.HomeWebFrag;
@@ -250,6 +253,24 @@ public class MainActivity extends QBaseActivity implements View.OnClickListener 
                 MainActivity.this,
                 UserActionType.OPEN_QJX
         );
+
+        showPrivacyDialogOnce();
+    }
+
+    /**
+     * Until the user confirms the privacy dialog once, it shows on every start; declining exits.
+     */
+    void showPrivacyDialogOnce() {
+        UserSetting setting = AppData.getAppdata(this).getUserSetting();
+        if (setting.isShowedPrivacyDialog()) {
+            return;
+        }
+        PrivacyDialog dialog = new PrivacyDialog(this, v -> {
+            setting.setShowedPrivacyDialog(true);
+            FileUtil.saveSettingBeanToFile(setting, this);
+        });
+        dialog.setCancelable(false);
+        dialog.show();
     }
 
     /**

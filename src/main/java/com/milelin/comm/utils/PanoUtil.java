@@ -725,7 +725,7 @@ public class PanoUtil implements View.OnClickListener {
             // Round panos are stored as exactly 360. Otherwise the stitcher's output hfov is kept,
             // and any value of 360 or more also marks the pano as round.
             if (isRound == 1) {
-                bean.setHfov(360);
+                bean.setHfov(360f);
             } else {
                 bean.setHfov(sticherNative.getOutFileDegreeHfov());
                 if (bean.getHfov() >= 360) {
@@ -783,7 +783,7 @@ public class PanoUtil implements View.OnClickListener {
             sticherNative.dumpUseTime(bean.getUseTimeDumpFile().getAbsolutePath());
 
             if (isRound == 1) {
-                bean.setHfov(360);
+                bean.setHfov(360f);
             } else {
                 bean.setHfov(sticherNative.getOutFileDegreeHfov());
                 if (bean.getHfov() >= 360) {

@@ -621,7 +621,7 @@ public class Camera2ShootFrag extends Fragment implements DevicePoseIndicatorCon
         // round is 1 only for the automatic stop after a full count; only then is the horizontal
         // field of view fixed to 360.
         if (round == 1) {
-            localPanoBean.setHfov(360);
+            localPanoBean.setHfov(360f);
         }
         // Saved before the VIP query so stitching reads the final shot count and flags.
         localPanoBean.savePanoInfoToFile();

@@ -97,28 +97,6 @@ public class LocalGalleryFrag extends BaseListFragment implements View.OnClickLi
         mAdapter.notifyDataSetChanged();
     }
 
-    /**
-     * Relative age, with whole units floored. For example, 90 s gives "1" plus minute_pass, 7200 s
-     * gives "2" plus hour_pass, and 200000 s gives "2" plus day_pass. A time of zero or below
-     * gives "", and a future time counts as now.
-     */
-    public static String humanTimeShow(Context context, long dataTimeMillis) {
-        if (dataTimeMillis <= 0) {
-            return "";
-        }
-        long passSec = (Calendar.getInstance().getTimeInMillis() - dataTimeMillis) / 1000;
-        if (passSec <= 60) {
-            return context.getString(R.string.now);
-        }
-        if (passSec < 3600) {
-            return passSec / 60 + context.getString(R.string.minute_pass);
-        }
-        if (passSec < 24 * 60 * 60) {
-            return passSec / 3600 + context.getString(R.string.hour_pass);
-        }
-
-        return passSec / (24 * 60 * 60) + context.getString(R.string.day_pass);
-    }
 
     class LocalGalleryAdapter extends BasePageAdapter<LocalPanoBean> {
         @Override
@@ -222,7 +200,7 @@ public class LocalGalleryFrag extends BaseListFragment implements View.OnClickLi
                 infoList.add(getContext().getString(R.string.round_pano));
             }
             {
-                String humanTime =  humanTimeShow(getContext(), bean.getShootEndTime());
+                String humanTime =  WsUtil.humanTimeShow(getContext(), bean.getShootEndTime());
                 if (!Strings.isNullOrEmpty(humanTime)) {
                     infoList.add(humanTime);
                 }

@@ -65,7 +65,7 @@ public class NetInterface extends BaseNetInterface {
         }
 
         // A URL without a host gives null, and null matches no entry in the list.
-        if (NATIVE_RUN_HOST_WHITE_LIST.contains(uhost)) {
+        if (NATIVE_RUN_HOST_WHITE_LIST.contains(uhost) || Uri.parse(mobileHost()).getHost().equals(uhost)) {
             return true;
         }
 
@@ -495,13 +495,13 @@ public class NetInterface extends BaseNetInterface {
     public static String apiHost() {
         // This host is not in NATIVE_RUN_HOST_WHITE_LIST. Changing either host affects
         // isAllowRunQjxNativeApi.
-        return "https://api.panoapp.example";
+        return System.getProperty("qjx.apiHost", "https://api.panoapp.example");
     }
 
     public static String mobileHost() {
         // Pages built from this host pass isAllowRunQjxNativeApi because "panoapp.example" is
         // whitelisted.
-        return "https://panoapp.example";
+        return System.getProperty("qjx.mobileHost", "https://panoapp.example");
     }
     // 接口地址end   =============================================================
 

@@ -1,0 +1,68 @@
+package com.milelin.qjxiuandr;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.milelin.qjxiuandr.beans.AppData;
+import com.milelin.stub.StubServer;
+
+import de.greenrobot.event.EventBus;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests share: all tests run in one sandbox, so the app's process-wide singletons are
+ * cleared before each test, as a new process would have them.
+ */
+public class TestSupport {
+
+    public static void resetProcessState() {
+        setStatic(AppData.class, "appdata", null);
+        setStatic(EventBus.class, "defaultInstance", null);
+        startStubServer();
+    }
+
+    /**
+     * A fresh backend stand-in, with the app pointed at it.
+     */
+    public static void startStubServer() {
+        try {
+            StubServer.start(0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("qjx.apiHost", StubServer.baseUrl());
+        System.setProperty("qjx.mobileHost", StubServer.baseUrl());
+    }
+
+    static void setStatic(Class<?> cls, String name, Object value) {
+        try {
+            Field f = cls.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs the main looper until done is true: network answers arrive through it.
+     */
+    public static void idleUntil(BooleanSupplier done, long timeoutMillis) {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
