@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.milelin.qjxiuandr.shoot.SticherNative;
 import com.milelin.stub.StubServer;
 
 import org.junit.Test;
@@ -21,7 +22,7 @@ import java.io.FileOutputStream;
 
 /**
  * The start (README): Robolectric is the Android host here. It starts the backend stand-in, points
- * the app at it, creates QjxApplication and launches MainActivity from the manifest, then prints
+ * the app at it, loads the native stand-in, creates QjxApplication and launches MainActivity from the manifest, then prints
  * the texts on screen and saves target/screen-main.png. Run it with
  * {@code mvn test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false}.
  */
@@ -31,6 +32,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         TestSupport.startStubServer();
+        // the native stand-ins from target/jni (java.library.path), as the app's libs would load
+        SticherNative.getInstance();
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
