@@ -51,7 +51,7 @@ public class LocalPanoBean extends LocalPanoInfo {
     /**
      * 全景原片目录
      */
-    private File panoDir;
+    private transient File panoDir;
 
     /**
      * 缩略图.jpg
