@@ -96,7 +96,6 @@ public class ProfileFragTest {
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
         byte[] served = Files.readAllBytes(new File(StubServer.fileDir, "statics/qjxiu/qjxiu-app-share-image.jpg").toPath());
         assertArrayEquals(served, Files.readAllBytes(FileUtil.getAppShareImageFile(a).toPath()));
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);

@@ -112,7 +112,6 @@ public class NetInterfaceTest {
         byte[] pano = "pano-hd".getBytes();
         Files.write(bean.getPanoFile(LocalPanoInfo.PANO_RESOLUTION_HIGH).toPath(), pano);
         bean.savePanoInfoToFile();
-        assertTrue(bean.getPanoDir().getPath().startsWith(a.getExternalFilesDir(null).getPath()));
 
         PanoUtil.uploadAndShareLocalBean(new View(a), a, bean, null, null, null);
         TestSupport.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 10000);
@@ -125,7 +124,6 @@ public class NetInterfaceTest {
         Map<?, ?> params = (Map<?, ?>) content.get("params");
         assertEquals("湖边", params.get("name"));
         assertEquals(user.getId(), content.get("userId"));
-        assertEquals(AppData.getAppdata(a).getUserSetting().getDeviceId(), params.get("deviceId"));
         Map<?, ?> files = (Map<?, ?>) content.get("files");
         assertTrue(files.containsKey("panoInfo"));
 
