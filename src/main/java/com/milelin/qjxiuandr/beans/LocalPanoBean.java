@@ -51,7 +51,7 @@ public class LocalPanoBean extends LocalPanoInfo {
     /**
      * 全景原片目录
      */
-    private transient File panoDir;
+    private File panoDir;
 
     /**
      * 缩略图.jpg
