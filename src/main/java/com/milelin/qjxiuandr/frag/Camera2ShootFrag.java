@@ -514,6 +514,7 @@ public class Camera2ShootFrag extends Fragment implements DevicePoseIndicatorCon
                     @Override
                     public void onError(@NonNull ImageCaptureException exception) {
                         cameraShooting = false;
+                        postedShootRequest = false;
                         WsUtil.toastUser(getContext(), R.string.shoot_failed_tip);
                     }
                 }
@@ -762,6 +763,7 @@ public class Camera2ShootFrag extends Fragment implements DevicePoseIndicatorCon
         initShootSensorInfo();
         boolean success = takePicture(false);
         if (!success) {
+            postedShootRequest = false;
             Log.i(LOG_TAG, "旋转太快了");
         }
     };

@@ -377,6 +377,9 @@ public class Camera2ShootFragTest {
         assertEquals(app.getString(R.string.shoot_failed_tip), ShadowToast.getTextOfLatestToast());
         assertEquals("2/16", text(R.id.shoot_index_tv));
         assertEquals(2, panoInfo(dir).getPanoPos().size());
+        // and the next steady hold takes it again
+        hold(60);
+        assertEquals("02.jpg", deliverPicture().getName());
     }
 
     @Test
