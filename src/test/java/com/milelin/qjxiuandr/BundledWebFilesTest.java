@@ -32,7 +32,7 @@ public class BundledWebFilesTest {
 
     @Test
     public void startCopiesTheTenWebFilesOverOldCopiesAndTheGalleryLoadsItsPage() throws Exception {
-        WebBridgeSupport.newProcess();
+        TestSupport.resetProcessState();
         Application app = ApplicationProvider.getApplicationContext();
         File dir = AppData.getApplicationAssetsDir(app);
         Files.write(new File(dir, "native-api.js").toPath(), "old".getBytes());

@@ -2,15 +2,21 @@ package com.milelin.qjxiuandr;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import com.milelin.qjxiuandr.beans.AppData;
 import com.milelin.stub.StubServer;
 
 import de.greenrobot.event.EventBus;
 
+import org.robolectric.shadows.ShadowEnvironment;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -22,6 +28,16 @@ public class TestSupport {
     public static void resetProcessState() {
         setStatic(AppData.class, "appdata", null);
         setStatic(EventBus.class, "defaultInstance", null);
+        try {
+            // FileProvider keeps its roots per authority, but each test has its own app dirs
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        // a device with its storage mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         startStubServer();
     }
 

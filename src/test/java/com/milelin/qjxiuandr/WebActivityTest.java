@@ -40,7 +40,7 @@ public class WebActivityTest {
 
     @Before
     public void setUp() {
-        WebBridgeSupport.newProcess();
+        TestSupport.resetProcessState();
     }
 
     @Test

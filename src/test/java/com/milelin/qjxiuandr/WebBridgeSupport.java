@@ -9,13 +9,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import androidx.core.content.FileProvider;
 
 import com.milelin.comm.utils.FileUtil;
 import com.milelin.comm.web.BaseWebViewLayout;
@@ -27,19 +25,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Issue 5 helpers: Robolectric's WebView runs no JavaScript, so tests do what native-api.js does
@@ -48,22 +43,6 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 public class WebBridgeSupport {
     private static int seq;
-
-    /**
-     * TestSupport.resetProcessState, and what else a new process on a device with its storage
-     * starts with: FileProvider keeps the app dirs in a static map, and each test has other dirs.
-     */
-    public static void newProcess() {
-        TestSupport.resetProcessState();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        try {
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     /**
      * Lets the web fragment under root load its page (it loads 500 ms after creation) and report

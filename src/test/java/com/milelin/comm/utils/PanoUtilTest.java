@@ -9,7 +9,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Environment;
 
 import com.milelin.qjxiuandr.TestSupport;
 import com.milelin.qjxiuandr.beans.LocalPanoBean;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +42,6 @@ public class PanoUtilTest {
     @Before
     public void setUp() {
         TestSupport.resetProcessState();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ctx = RuntimeEnvironment.getApplication();
     }
 

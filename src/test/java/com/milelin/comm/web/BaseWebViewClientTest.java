@@ -75,7 +75,7 @@ public class BaseWebViewClientTest {
 
     @Before
     public void setUp() {
-        WebBridgeSupport.newProcess();
+        TestSupport.resetProcessState();
         AppData.getAppdata(app).getUserSetting().setShowedPrivacyDialog(true);
     }
 
@@ -150,10 +150,10 @@ public class BaseWebViewClientTest {
         MainActivity a = main.get();
         String page = assetPage(a, "panorama-list.html");
 
-        call(wv, page, "shareLocalPano", dir, "西湖");
+        call(wv, page, "shareLocalPano", dir, "");
         assertOpens(a, WebActivity.class, StubServer.baseUrl() + "/page/littleb/corp-user-login.php");
         login(a, "tester");
-        call(wv, page, "shareLocalPano", dir, "西湖");
+        call(wv, page, "shareLocalPano", dir, "");
         assertOpens(a, WebActivity.class, StubServer.baseUrl() + "/statics/qjxiu-page/qjx-vip-page.html");
 
         call(wv, page, "feedbackLocalPano", dir);

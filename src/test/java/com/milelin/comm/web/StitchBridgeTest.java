@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -51,7 +49,6 @@ public class StitchBridgeTest {
     @Before
     public void setUp() throws IOException {
         TestSupport.resetProcessState();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context ctx = RuntimeEnvironment.getApplication();
         AppData.getAppdata(ctx).getUserSetting().setShowedPrivacyDialog(true);
         // a shot dir whose stitch failed: the gallery offers restitch

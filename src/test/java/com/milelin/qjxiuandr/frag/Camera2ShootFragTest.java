@@ -22,7 +22,6 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Size;
@@ -63,7 +62,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
@@ -96,7 +94,6 @@ public class Camera2ShootFragTest {
     public void setUp() {
         TestSupport.resetProcessState();
         AppData.getAppdata(app).getUserSetting().setShowedPrivacyDialog(true);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
         sensors.addSensor(gravity);
         sensors.addSensor(gyroscope);

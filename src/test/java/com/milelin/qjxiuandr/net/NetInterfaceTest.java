@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -47,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * J14: NetInterface's requests reach the stub backend with the common params, and the stub's
@@ -100,7 +98,6 @@ public class NetInterfaceTest {
 
     @Test
     public void vipUploadsAndSharesPanoWhichIsFetchedDownloadedAndReported() throws IOException {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device with its storage
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         UserBean user = StubBackendSupport.login(a, "bob");
         StubBackendSupport.serveVip();

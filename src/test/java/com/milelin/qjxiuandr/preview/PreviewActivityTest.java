@@ -54,7 +54,7 @@ public class PreviewActivityTest {
 
     @Before
     public void setUp() {
-        WebBridgeSupport.newProcess();
+        TestSupport.resetProcessState();
         AppData.getAppdata(app).getUserSetting().setShowedPrivacyDialog(true);
         // the app's start copies the viewer files
         Robolectric.buildActivity(MainActivity.class).setup();
