@@ -152,5 +152,38 @@ public class NetInterfaceTest {
             }
         }
         assertEquals(Map.of("shoot/00.jpg", "shot0", "shoot/01.jpg", "shot1"), shots);
+
+        // renamed: the new title reaches the uploaded content
+        bean.setName("山顶");
+        Answer rename = new Answer();
+        NetInterface.modifyContentTitleSummary(a, bean, rename);
+        assertTrue(JsonUtil.getBeanFromJson(rename.await(), NetResult.class).isSuccess());
+        assertEquals("山顶", StubServer.contents.get(id).get("title"));
+    }
+
+    @Test
+    public void tokenOrderAndVideoGenFailureCalls() throws IOException {
+        Context ctx = ApplicationProvider.getApplicationContext();
+        UserBean user = StubBackendSupport.login(ctx, "cat");
+        Answer token = new Answer();
+        NetInterface.tokenUpdate(ctx, token);
+        assertEquals(user.getId(), result(token.await(), new TypeToken<NetResult<UserBean>>() {}).getData().getId());
+
+        Answer order = new Answer();
+        NetInterface.startWxPay("vip-month", "30", ctx, order);
+        String orderId = result(order.await(), new TypeToken<NetResult<WxPayResp>>() {}).getData().orderId;
+        Answer query = new Answer();
+        NetInterface.queryUserOrder(orderId, ctx, query);
+        assertEquals("unpaid", JsonParser.parseString(query.await()).getAsJsonObject()
+                .getAsJsonObject("data").get("status").getAsString());
+
+        File videoDir = new File(ctx.getCacheDir(), "video1");
+        assertTrue(videoDir.mkdirs());
+        Files.write(new File(videoDir, "cfg.json").toPath(), "{}".getBytes());
+        Answer fail = new Answer();
+        NetInterface.reportVideoGenFail(ctx, videoDir, fail);
+        int reportId = JsonParser.parseString(fail.await()).getAsJsonObject()
+                .getAsJsonObject("data").get("reportId").getAsInt();
+        assertFalse(((Map<?, ?>) StubServer.reports.get(reportId).get("files")).isEmpty());
     }
 }
