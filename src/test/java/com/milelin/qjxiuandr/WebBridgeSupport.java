@@ -152,20 +152,24 @@ public class WebBridgeSupport {
      * A minimal MP4 file (ftyp, and moov with one video track) as the video engine writes dst.mp4.
      */
     public static void mp4(File f, int width, int height, int seconds) {
-        ByteBuffer tkhd = ByteBuffer.allocate(84).putInt(76, width << 16).putInt(80, height << 16);
-        ByteBuffer mdhd = ByteBuffer.allocate(24).putInt(12, 1000).putInt(16, seconds * 1000);
-        ByteBuffer hdlr = ByteBuffer.allocate(25).put(8, "vide".getBytes(StandardCharsets.US_ASCII));
-        byte[] trak = box("trak", box("tkhd", tkhd.array()), box("mdia", box("mdhd", mdhd.array()), box("hdlr", hdlr.array())));
         try {
             f.getParentFile().mkdirs();
             Files.write(f.toPath(), box("ftyp", "isom\0\0\0\0isom".getBytes(StandardCharsets.US_ASCII)));
-            Files.write(f.toPath(), box("moov", trak), StandardOpenOption.APPEND);
+            Files.write(f.toPath(), box("moov", trak("vide", 1000, seconds * 1000, width, height)), StandardOpenOption.APPEND);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private static byte[] box(String type, byte[]... parts) {
+    /** trak{tkhd (v0, width and height 16.16 at its end), mdia{mdhd (v0), hdlr}}. */
+    public static byte[] trak(String handler, int timescale, int duration, int w, int h) {
+        byte[] tkhd = ByteBuffer.allocate(84).putInt(76, w << 16).putInt(80, h << 16).array();
+        byte[] mdhd = ByteBuffer.allocate(24).putInt(12, timescale).putInt(16, duration).array();
+        byte[] hdlr = ByteBuffer.allocate(25).put(8, handler.getBytes(StandardCharsets.US_ASCII)).array();
+        return box("trak", box("tkhd", tkhd), box("mdia", box("mdhd", mdhd), box("hdlr", hdlr)));
+    }
+
+    public static byte[] box(String type, byte[]... parts) {
         int size = 8;
         for (byte[] p : parts) {
             size += p.length;

@@ -1,5 +1,7 @@
 package com.milelin.comm.web;
 
+import static com.milelin.qjxiuandr.WebBridgeSupport.box;
+import static com.milelin.qjxiuandr.WebBridgeSupport.trak;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,26 +49,6 @@ public class VideoInfoBridgeTest {
     public void setUp() {
         TestSupport.resetProcessState();
         ctx = RuntimeEnvironment.getApplication();
-    }
-
-    private static byte[] box(String type, byte[]... parts) {
-        int size = 8;
-        for (byte[] p : parts) {
-            size += p.length;
-        }
-        ByteBuffer b = ByteBuffer.allocate(size).putInt(size).put(type.getBytes(StandardCharsets.US_ASCII));
-        for (byte[] p : parts) {
-            b.put(p);
-        }
-        return b.array();
-    }
-
-    /** trak{tkhd (v0, width and height 16.16 at its end), mdia{mdhd (v0), hdlr}}. */
-    private static byte[] trak(String handler, int timescale, int duration, int w, int h) {
-        byte[] tkhd = ByteBuffer.allocate(84).putInt(76, w << 16).putInt(80, h << 16).array();
-        byte[] mdhd = ByteBuffer.allocate(24).putInt(12, timescale).putInt(16, duration).array();
-        byte[] hdlr = ByteBuffer.allocate(25).put(8, handler.getBytes(StandardCharsets.US_ASCII)).array();
-        return box("trak", box("tkhd", tkhd), box("mdia", box("mdhd", mdhd), box("hdlr", hdlr)));
     }
 
     private static void write(File f, byte[] data) throws IOException {
