@@ -225,7 +225,7 @@ public class WsUtil {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.MIME_TYPE,
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileUtil.getFileOrUrlExt(name)));
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileUtil.getFileOrUrlExt(file.getName())));
         Uri uri = context.getContentResolver().insert(collection, values);
         if (uri == null) {
             return false;
