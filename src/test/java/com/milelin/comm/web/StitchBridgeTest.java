@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.milelin.comm.utils.PanoUtilTest;
 import com.milelin.qjxiuandr.MainActivity;
 import com.milelin.qjxiuandr.R;
+import com.milelin.qjxiuandr.StubBackendSupport;
 import com.milelin.qjxiuandr.TestSupport;
 import com.milelin.qjxiuandr.WebActivity;
 import com.milelin.qjxiuandr.beans.AppData;
@@ -108,8 +109,7 @@ public class StitchBridgeTest {
         assertEquals(WebActivity.class.getName(), vip.getComponent().getClassName());
         assertTrue(vip.getStringExtra("url").contains("qjx-vip-page.html"));
 
-        StubServer.setHandler("userVipInfo", ex -> StubServer.send(ex, 200, "application/json",
-                "{\"code\":0,\"msg\":\"\",\"data\":{\"isVip\":true}}".getBytes()));
+        StubBackendSupport.serveVip();
         call("genHighResolution", "p0=" + bean.getPanoDirName() + "&p1=t2");
         Intent preview = awaitStarted();
         assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());

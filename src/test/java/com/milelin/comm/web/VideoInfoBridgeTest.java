@@ -4,17 +4,15 @@ import static com.milelin.qjxiuandr.WebBridgeSupport.box;
 import static com.milelin.qjxiuandr.WebBridgeSupport.trak;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.milelin.comm.utils.FileUtil;
 import com.milelin.comm.utils.VideoUtil;
-import com.milelin.qjxiuandr.R;
 import com.milelin.qjxiuandr.TestSupport;
+import com.milelin.qjxiuandr.WebBridgeSupport;
 import com.milelin.qjxiuandr.WebActivity;
 import com.milelin.qjxiuandr.beans.AppData;
 
@@ -33,7 +31,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 /**
  * J7 video pages bridge: getVideoListData and getVideoDetailInfo read a generated MP4's sizes and
@@ -58,17 +55,8 @@ public class VideoInfoBridgeTest {
     }
 
     /** What the page's native-api.js does for a call; returns the data handed back to the page. */
-    private String call(String pageUrl, String method, String query) throws JSONException {
-        web.loadUrl(pageUrl);
-        shadowOf(web).getWebViewClient().onPageStarted(web, pageUrl, null);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-                "QJXJSScheme://" + method + "?" + query + (query.isEmpty() ? "" : "&") + "dataId=cb1");
-        String js = shadowOf(web).getLastLoadedUrl();
-        String prefix = "javascript:setBackQjxNativeData(";
-        assertTrue(js, js.startsWith(prefix));
-        JSONArray args = new JSONArray("[" + js.substring(prefix.length(), js.length() - 1) + "]");
-        assertEquals("cb1", args.getString(0));
-        return args.getString(1);
+    private String call(String pageUrl, String method, String... args) {
+        return WebBridgeSupport.answer(web, WebBridgeSupport.call(web, pageUrl, method, args));
     }
 
     private static void assertVideo(JSONObject v) throws JSONException {
@@ -94,15 +82,14 @@ public class VideoInfoBridgeTest {
         String pages = FileUtil.fileSchemaWarp(AppData.getApplicationAssetsDir(ctx).getAbsolutePath());
         Intent intent = new Intent(ctx, WebActivity.class).putExtra("url", pages + "/qjx-video-list.html");
         WebActivity a = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        web = ((BaseWebViewLayout) a.findViewById(R.id.weblayout)).webview;
+        web = WebBridgeSupport.loadedPage(a.getWindow().getDecorView());
 
-        JSONArray list = new JSONArray(call(pages + "/qjx-video-list.html", "getVideoListData", ""));
+        JSONArray list = new JSONArray(call(pages + "/qjx-video-list.html", "getVideoListData"));
         assertEquals(1, list.length());
         assertVideo(list.getJSONObject(0));
 
         String detail = call(pages + "/qjx-video-detail.html?videoDir=20240701080000",
-                "getVideoDetailInfo", "p0=20240701080000");
+                "getVideoDetailInfo", "20240701080000");
         assertVideo(new JSONObject(detail));
     }
 }

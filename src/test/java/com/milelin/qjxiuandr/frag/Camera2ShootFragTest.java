@@ -39,10 +39,12 @@ import androidx.test.core.app.ApplicationProvider;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.milelin.comm.dialog.ShootModeDialog;
 import com.milelin.comm.dialog.TopTipDialog;
+import com.milelin.comm.utils.FileUtil;
 import com.milelin.comm.utils.JsonUtil;
 import com.milelin.comm.utils.PanoUtil;
 import com.milelin.qjxiuandr.MainActivity;
 import com.milelin.qjxiuandr.R;
+import com.milelin.qjxiuandr.StubBackendSupport;
 import com.milelin.qjxiuandr.TestSupport;
 import com.milelin.qjxiuandr.WebActivity;
 import com.milelin.qjxiuandr.beans.AppData;
@@ -419,10 +421,9 @@ public class Camera2ShootFragTest {
         assertFalse(new File(dir, "pano_hd.jpg").exists());
         assertEquals(app.getString(R.string.start_shoot), text(R.id.camera2_actionbt));
 
-        StubServer.setHandler("userVipInfo", ex -> StubServer.send(ex, 200, "application/json",
-                "{\"code\":0,\"msg\":\"\",\"data\":{\"isVip\":true}}".getBytes()));
+        StubBackendSupport.serveVip();
         // a second pano started within the same second gets the same dir name
-        deleteTree(dir);
+        FileUtil.deleteDirectory(dir);
         dir = shootTwo();
         view(R.id.camera2_actionbt).performClick();
         assertEquals(dir.getName(), waitForPreview().getStringExtra(PreviewActivity.IntentParams_PanoDirName));
@@ -453,15 +454,5 @@ public class Camera2ShootFragTest {
         TestSupport.idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null, 10000);
         assertEquals(PreviewActivity.class.getName(), started[0].getComponent().getClassName());
         return started[0];
-    }
-
-    private static void deleteTree(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                deleteTree(c);
-            }
-        }
-        f.delete();
     }
 }
