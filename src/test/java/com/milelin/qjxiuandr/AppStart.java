@@ -22,8 +22,9 @@ import java.io.FileOutputStream;
 
 /**
  * The start (README): Robolectric is the Android host here. It starts the backend stand-in, points
- * the app at it, loads the native stand-in, creates QjxApplication and launches MainActivity from the manifest, then prints
- * the texts on screen and saves target/screen-main.png. Run it with
+ * the app at it, loads the native stand-in, creates QjxApplication and the manifest's providers,
+ * launches MainActivity from the manifest, then prints the texts on screen and saves
+ * target/screen-main.png. Run it with
  * {@code mvn test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,7 @@ public class AppStart {
         TestSupport.startStubServer();
         // the native stand-ins from target/jni (java.library.path), as the app's libs would load
         SticherNative.getInstance();
+        TestSupport.createProviders();
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();

@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 import org.apache.http.Header;
 
 /**
- * Issue 3 test helpers: a user signed up at the stub backend, a paid (VIP) answer served by the
+ * Backend helpers: a user signed up at the stub backend, a paid (VIP) answer served by the
  * test itself, and a handler that keeps an answer for the test to read.
  */
 public class StubBackendSupport {

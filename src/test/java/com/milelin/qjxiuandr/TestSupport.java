@@ -9,9 +9,12 @@ import androidx.core.content.FileProvider;
 
 import com.milelin.qjxiuandr.beans.AppData;
 import com.milelin.stub.StubServer;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoProvider;
 
 import de.greenrobot.event.EventBus;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
@@ -28,6 +31,7 @@ public class TestSupport {
     public static void resetProcessState() {
         setStatic(AppData.class, "appdata", null);
         setStatic(EventBus.class, "defaultInstance", null);
+        setStatic(Picasso.class, "singleton", null);
         try {
             // FileProvider keeps its roots per authority, but each test has its own app dirs
             Field cache = FileProvider.class.getDeclaredField("sCache");
@@ -39,6 +43,15 @@ public class TestSupport {
         // a device with its storage mounted
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         startStubServer();
+        createProviders();
+    }
+
+    /**
+     * Android creates the manifest's providers when the process starts; Robolectric creates none.
+     * FileProvider needs no instance (getUriForFile reads the manifest); Picasso.get() needs its provider's context.
+     */
+    public static void createProviders() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.milelin.qjxiuandr.com.squareup.picasso");
     }
 
     /**

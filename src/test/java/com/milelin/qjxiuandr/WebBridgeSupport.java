@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Issue 5 helpers: Robolectric's WebView runs no JavaScript, so tests do what native-api.js does
+ * Web bridge helpers: Robolectric's WebView runs no JavaScript, so tests do what native-api.js does
  * (navigate to a QJXJSScheme URL, handed to the web view's client) and read the answers the app
  * sends back to the page through setBackQjxNativeData.
  */

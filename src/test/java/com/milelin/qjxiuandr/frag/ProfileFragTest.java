@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.milelin.comm.utils.FileUtil;
+import com.milelin.comm.utils.JsonUtil;
 import com.milelin.comm.utils.WsUtil;
 import com.milelin.comm.web.BaseWebViewClient;
 import com.milelin.qjxiuandr.MainActivity;
@@ -20,11 +23,15 @@ import com.milelin.qjxiuandr.StubBackendSupport;
 import com.milelin.qjxiuandr.TestSupport;
 import com.milelin.qjxiuandr.WebActivity;
 import com.milelin.qjxiuandr.beans.AppData;
+import com.milelin.qjxiuandr.beans.UserBean;
 import com.milelin.qjxiuandr.user.SettingActivity;
 import com.milelin.stub.StubServer;
 
 import java.io.File;
+import java.net.URL;
+import java.time.Duration;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -32,11 +39,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J12 profile tab: header by login state, menu lines, share app, manual update check.
+ * J12 profile tab: header by login state (and the saved user's avatar), menu lines, share app, manual update check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragTest {
@@ -45,6 +54,9 @@ public class ProfileFragTest {
     @Before
     public void setUp() {
         TestSupport.resetProcessState();
+    }
+
+    private void openProfileTab() {
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         a.findViewById(R.id.tabbar_cell5).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -65,7 +77,33 @@ public class ProfileFragTest {
     }
 
     @Test
+    public void savedUserStartsSignedInWithAvatarFromTheBackend() throws Exception {
+        UserBean user = JsonUtil.getBeanFromJson(StubBackendSupport.signUp("nick=dave&info=环游"), UserBean.class);
+        FileUtil.saveUserBeanToFile(user, RuntimeEnvironment.getApplication()); // as setUserInfo saves it
+        AtomicBoolean avatarServed = new AtomicBoolean();
+        String avatarPath = new URL(user.getAvatarUrl()).getPath();
+        byte[] avatar = Files.readAllBytes(new File(StubServer.fileDir, avatarPath).toPath());
+        StubServer.setHandler(avatarPath, ex -> {
+            avatarServed.set(true);
+            StubServer.send(ex, 200, "image/jpeg", avatar);
+        });
+
+        openProfileTab();
+        assertEquals("dave", ((TextView) a.findViewById(R.id.profilehead_nameview)).getText().toString());
+        assertEquals("环游", ((TextView) a.findViewById(R.id.profilehead_descview)).getText().toString());
+        ImageView head = a.findViewById(R.id.profilehead_headimg);
+        // Picasso's dispatcher batches results for 200 ms of the host's clock
+        TestSupport.idleUntil(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            return head.getDrawable() instanceof BitmapDrawable;
+        }, 10000);
+        assertTrue(avatarServed.get());
+        assertEquals(8, ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
     public void headerFollowsLoginAndLinesOpenTheirPages() throws Exception {
+        openProfileTab();
         assertEquals(View.VISIBLE, visibility(R.id.profilehead_loginreg));
         assertEquals(View.GONE, visibility(R.id.profilehead_nameview));
         assertEquals("/page/littleb/corp-user-login.php", openedPage(R.id.profile_headlayout));
@@ -91,6 +129,7 @@ public class ProfileFragTest {
 
     @Test
     public void shareAppDownloadsImageThenSharesItAndUpdateCheckAnswers() throws Exception {
+        openProfileTab();
         a.findViewById(R.id.profile_shareapp).performClick();
         TestSupport.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 10000);
         Intent chooser = shadowOf(a).getNextStartedActivity();

@@ -9,6 +9,7 @@ import android.text.format.Formatter;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.milelin.comm.dialog.DialogUtil;
 import com.milelin.comm.utils.FileUtil;
 import com.milelin.qjxiuandr.R;
 import com.milelin.qjxiuandr.StubBackendSupport;
@@ -61,7 +62,10 @@ public class SettingActivityTest {
 
         // the stub's billing answers "not VIP": toast, and the saved radio comes back
         click(R.id.radio_high);
-        TestSupport.idleUntil(() -> a.getString(R.string.set_resolution_not_get_vip).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        // reverting unchecks high, which RadioGroup reports to the listener as high again: a second
+        // request, so wait until no request is pending
+        TestSupport.idleUntil(() -> a.getString(R.string.set_resolution_not_get_vip).equals(ShadowToast.getTextOfLatestToast())
+                && !DialogUtil.getInstant(a).waitDialog.isShowing(), 10000);
         assertTrue(((RadioButton) a.findViewById(R.id.radio_normal)).isChecked());
         assertEquals(UserSetting.CameraResolutionStandard, saved().getCameraResolution());
 
