@@ -45,7 +45,7 @@ import java.util.Map;
 
 /**
  * J10 panorama preview: the krpano templates filled for a local pano, the share button and the
- * page's report call.
+ * page's report control.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewActivityTest {
@@ -104,7 +104,7 @@ public class PreviewActivityTest {
     }
 
     @Test
-    public void shareButtonUploadsAndSharesThePanoAndThePageReportsIt() throws Exception {
+    public void shareButtonUploadsAndSharesThePano() throws Exception {
         StubBackendSupport.login(app, "tester");
         StubBackendSupport.serveVip();
         LocalPanoBean bean = pano(app, "20240101.100000", 360f, 90f, true);
@@ -120,13 +120,26 @@ public class PreviewActivityTest {
         assertEquals(content.get("id"), LocalPanoBean.loadLocalPanoBean(a, bean.getPanoDirName(), false).getRemoteId());
         assertEquals("西湖 " + content.get("url") + " " + app.getString(R.string.from_qjxiu), send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(app.getString(R.string.share_text_copy_to_clipboard), ShadowToast.getTextOfLatestToast());
+    }
 
+    @Test
+    public void pageReportControlReportsThePanoOnce() throws Exception {
+        StubBackendSupport.login(app, "tester");
+        PreviewActivity a = open(pano(app, "20240101.100000", 360f, 90f, false));
+        assertTrue(read("krpreview-show.html").contains("onclick=\"qjxCall('previewPanoReport')\">反馈</button>"));
+
+        // the control's call, from the page the activity loaded
+        String page = assetPage(app, "krpreview-show.html");
         WebView wv = loadedPage(a.getWindow().getDecorView());
-        call(wv, assetPage(app, "krpreview-show.html"), "previewPanoReport");
+        call(wv, page, "previewPanoReport");
         WebBridgeSupport.confirmFeedback("画面模糊");
         TestSupport.idleUntil(() -> app.getString(R.string.report_succ).equals(ShadowToast.getTextOfLatestToast()), 5000);
-        Map<?, ?> params = (Map<?, ?>) StubServer.reports.values().iterator().next().get("params");
-        assertEquals("画面模糊", params.get("reportContent"));
-        assertEquals(String.valueOf(content.get("id")), params.get("contentId"));
+        Map<?, ?> report = StubServer.reports.values().iterator().next();
+        assertEquals("画面模糊", ((Map<?, ?>) report.get("params")).get("reportContent"));
+        assertTrue(((Map<?, ?>) report.get("files")).containsKey("panoShoots"));
+
+        call(wv, page, "previewPanoReport");
+        assertEquals(app.getString(R.string.have_reported), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, StubServer.reports.size());
     }
 }
