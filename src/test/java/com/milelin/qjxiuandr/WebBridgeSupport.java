@@ -28,8 +28,6 @@ import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -146,19 +144,6 @@ public class WebBridgeSupport {
         bean.savePanoInfoToFile();
         bean.generatePanoThumbFile(true);
         return bean;
-    }
-
-    /**
-     * A minimal MP4 file (ftyp, and moov with one video track) as the video engine writes dst.mp4.
-     */
-    public static void mp4(File f, int width, int height, int seconds) {
-        try {
-            f.getParentFile().mkdirs();
-            Files.write(f.toPath(), box("ftyp", "isom\0\0\0\0isom".getBytes(StandardCharsets.US_ASCII)));
-            Files.write(f.toPath(), box("moov", trak("vide", 1000, seconds * 1000, width, height)), StandardOpenOption.APPEND);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** trak{tkhd (v0, width and height 16.16 at its end), mdia{mdhd (v0), hdlr}}. */

@@ -8,6 +8,7 @@ import static com.milelin.qjxiuandr.WebBridgeSupport.call;
 import static com.milelin.qjxiuandr.WebBridgeSupport.loadedPage;
 import static com.milelin.qjxiuandr.WebBridgeSupport.pano;
 import static com.milelin.qjxiuandr.WebBridgeSupport.started;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,7 +39,6 @@ import com.milelin.qjxiuandr.WebActivity;
 import com.milelin.qjxiuandr.WebBridgeSupport;
 import com.milelin.qjxiuandr.beans.AppData;
 import com.milelin.qjxiuandr.beans.LocalPanoBean;
-import com.milelin.qjxiuandr.beans.LocalVideoBean;
 import com.milelin.qjxiuandr.beans.UserBean;
 import com.milelin.qjxiuandr.net.NetInterface;
 import com.milelin.qjxiuandr.preview.PreviewActivity;
@@ -169,9 +169,6 @@ public class BaseWebViewClientTest {
 
     @Test
     public void videoPagesGenerateOpenSaveShareReportAndDeleteVideos() throws Exception {
-        String name = "20240101.100000";
-        File dst = new File(LocalVideoBean.getVideoDirWithDirName(app, name), VideoUtil.DST_VIDEO_NAME);
-        WebBridgeSupport.mp4(dst, 640, 320, 5);
         WebView home = mainTab(MainActivity.HOME_WEB_FRAG_NAME, R.id.tabbar_cell1);
         MainActivity a = main.get();
         String homePage = NetInterface.homeUrl(a), res = StubServer.baseUrl() + "/statics/qjxiu/qjxiu-app-share-image.jpg";
@@ -182,7 +179,9 @@ public class BaseWebViewClientTest {
         TestSupport.idleUntil(() -> answered(home), 5000);
         JSONObject result = new JSONObject(answer(home, dataId));
         assertEquals(0, result.getInt("result"));
-        File genDir = new File(VideoUtil.getVideoGenRootDir(a), result.getString("videoGenDirName"));
+        String name = result.getString("videoGenDirName");
+        File genDir = new File(VideoUtil.getVideoGenRootDir(a), name);
+        File dst = new File(genDir, VideoUtil.DST_VIDEO_NAME);
         JSONObject cfg = new JSONObject(new String(Files.readAllBytes(new File(genDir, "cfg.json").toPath())));
         assertEquals(VideoUtil.getVideoResDownloadUrl(a, res).getAbsolutePath(), cfg.getString("cover"));
         assertTrue(new File(cfg.getString("cover")).length() > 0);
@@ -194,7 +193,18 @@ public class BaseWebViewClientTest {
         assertOpens(a, WebActivity.class, listPage);
         WebActivity list = Robolectric.buildActivity(WebActivity.class,
                 new Intent(a, WebActivity.class).putExtra("url", listPage)).setup().get();
-        call(loadedPage(list.getWindow().getDecorView()), listPage, "openVideoDetailPage", name);
+        WebView listView = loadedPage(list.getWindow().getDecorView());
+        // the engine made the video from the cover: its size, one second a frame, the cover as preview
+        JSONArray videos = new JSONArray(answer(listView, call(listView, listPage, "getVideoListData")));
+        assertEquals(1, videos.length());
+        JSONObject video = videos.getJSONObject(0);
+        assertEquals(8, video.getInt("videoWidth"));
+        assertEquals(8, video.getInt("videoHeight"));
+        assertEquals(1.0, video.getDouble("videoSeconds"), 0.001);
+        File preview = new File(genDir, "preview.jpg");
+        assertEquals(FileUtil.fileSchemaWarp(preview.getAbsolutePath()), video.getString("videoPreviewUrl"));
+        assertArrayEquals(Files.readAllBytes(new File(cfg.getString("cover")).toPath()), Files.readAllBytes(preview.toPath()));
+        call(listView, listPage, "openVideoDetailPage", name);
         Intent detailIntent = started(list);
         assertEquals(detailPage, detailIntent.getStringExtra("url"));
 
