@@ -357,6 +357,16 @@ static unsigned char *readFile(const char *path, size_t *n)
     return d;
 }
 
+/* Writes n bytes to path; removes the file when that fails. Returns 1 on success. */
+static int writeFile(const char *path, const void *d, size_t n)
+{
+    FILE *f = fopen(path, "wb");
+    int ok = f && fwrite(d, 1, n, f) == n;
+    if (f && fclose(f)) ok = 0;
+    if (!ok) remove(path);
+    return ok;
+}
+
 /* Width and height from a JPEG's SOF marker; 0 when the data is no JPEG or has no SOF. */
 static int jpegSize(const unsigned char *d, size_t n, int *w, int *h)
 {
@@ -489,10 +499,7 @@ FN(jint, genMultiTrackerVideo)(JNIEnv *env, jobject o, jstring cfg)
         for (size_t i = 0, off = mdat; i < (size_t) count; off += sizes[i++]) u32(&b, off);
         boxEnd(&b, at[5]);
         for (int i = 4; i >= 0; i--) boxEnd(&b, at[i]);
-        FILE *f = fopen(out, "wb");
-        ok = f && fwrite(b.p, 1, b.n, f) == b.n;
-        if (f && fclose(f)) ok = 0;
-        if (!ok) remove(out);
+        ok = writeFile(out, b.p, b.n);
         free(b.p);
     }
     for (int i = 0; i < count; i++) free(frames[i]);
@@ -505,12 +512,12 @@ FN(jint, saveVideoFrame2Jpg)(JNIEnv *env, jobject o, jstring video, jstring jpg,
 {
     char vp[1024], jp[1024];
     size_t n = 0, tl, ml, l, zl, cl;
-    const unsigned char *mdia, *stbl, *stsz, *stco;
+    const unsigned char *mdia, *minf, *stbl, *stsz, *stco;
     int ok = 0;
     unsigned char *moov = readMoov(env, video, &n);
     if (!moov) return -1;
-    if (track(moov, n, "vide", &tl, &mdia, &ml) && (mdia = child(mdia, ml, "minf", &l))
-        && (stbl = child(mdia, l, "stbl", &l)) && (stsz = child(stbl, l, "stsz", &zl)) && zl >= 12
+    if (track(moov, n, "vide", &tl, &mdia, &ml) && (minf = child(mdia, ml, "minf", &l))
+        && (stbl = child(minf, l, "stbl", &l)) && (stsz = child(stbl, l, "stsz", &zl)) && zl >= 12
         && (stco = child(stbl, l, "stco", &cl)) && cl >= 8 && idx >= 0
         && (unsigned long long) idx < be(stsz + 8, 4) && (unsigned long long) idx < be(stco + 4, 4)
         && 8 + 4 * (size_t) idx + 4 <= cl && (be(stsz + 4, 4) || 12 + 4 * (size_t) idx + 4 <= zl)) {
@@ -520,12 +527,8 @@ FN(jint, saveVideoFrame2Jpg)(JNIEnv *env, jobject o, jstring video, jstring jpg,
         str(env, video, vp, sizeof vp);
         str(env, jpg, jp, sizeof jp);
         FILE *in = fopen(vp, "rb");
-        if (d && in && !fseek(in, off, SEEK_SET) && fread(d, 1, size, in) == size) {
-            FILE *f = fopen(jp, "wb");
-            ok = f && fwrite(d, 1, size, f) == size;
-            if (f && fclose(f)) ok = 0;
-            if (!ok) remove(jp);
-        }
+        if (d && in && !fseek(in, off, SEEK_SET) && fread(d, 1, size, in) == size)
+            ok = writeFile(jp, d, size);
         if (in) fclose(in);
         free(d);
     }
