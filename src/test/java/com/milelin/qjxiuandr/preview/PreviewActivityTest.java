@@ -125,7 +125,10 @@ public class PreviewActivityTest {
     @Test
     public void pageReportControlReportsThePanoOnce() throws Exception {
         StubBackendSupport.login(app, "tester");
-        PreviewActivity a = open(pano(app, "20240101.100000", 360f, 90f, false));
+        LocalPanoBean bean = pano(app, "20240101.100000", 360f, 90f, false);
+        bean.setRemoteId(77); // shared before
+        bean.savePanoInfoToFile();
+        PreviewActivity a = open(bean);
         assertTrue(read("krpreview-show.html").contains("onclick=\"qjxCall('previewPanoReport')\">反馈</button>"));
 
         // the control's call, from the page the activity loaded
@@ -135,7 +138,9 @@ public class PreviewActivityTest {
         WebBridgeSupport.confirmFeedback("画面模糊");
         TestSupport.idleUntil(() -> app.getString(R.string.report_succ).equals(ShadowToast.getTextOfLatestToast()), 5000);
         Map<?, ?> report = StubServer.reports.values().iterator().next();
-        assertEquals("画面模糊", ((Map<?, ?>) report.get("params")).get("reportContent"));
+        Map<?, ?> params = (Map<?, ?>) report.get("params");
+        assertEquals("画面模糊", params.get("reportContent"));
+        assertEquals("77", params.get("contentId"));
         assertTrue(((Map<?, ?>) report.get("files")).containsKey("panoShoots"));
 
         call(wv, page, "previewPanoReport");
