@@ -87,6 +87,8 @@ public class JumpComm {
 			String newQuery = queryToUrlString(map);
 			if(!TextUtils.isEmpty(newQuery))
 				baseurl += "?" + newQuery;
+			if(urlObj.getRef() != null)
+				baseurl += "#" + urlObj.getRef();
 			return baseurl;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

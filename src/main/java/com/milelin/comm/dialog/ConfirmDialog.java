@@ -31,6 +31,8 @@ public class ConfirmDialog extends AbsDialog {
         // When container is non-null the layout is attached to it and the container itself is
         // returned.
         View view=inflater.inflate(R.layout.dlg_confirm, container);
+        title = getArguments().getString("title");
+        msg = getArguments().getString("msg");
         titleView = (TextView) view.findViewById(R.id.dlg_confirm_title);
         detailMsgView = (TextView) view.findViewById(R.id.dlg_confirm_msg);
         titleView.setText(title);
@@ -52,12 +54,18 @@ public class ConfirmDialog extends AbsDialog {
     }
 
     /**
-     * title and msg are applied only in onCreateView, so set them before the view is created. The
-     * context argument is not kept.
+     * title and msg are kept in the arguments, which the framework restores with the fragment, and
+     * are applied in onCreateView. The context argument is not kept.
      */
     public ConfirmDialog(Context context, String title, String msg) {
-        this.title = title;
-        this.msg = msg;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("msg", msg);
+        setArguments(args);
+    }
+
+    /** Used by the framework when it recreates the dialog. */
+    public ConfirmDialog() {
     }
 
 

@@ -203,11 +203,11 @@ public class BitmapUtil {
 			return null;
 		}
 		Point point = getBitmapSize(file.getAbsolutePath());
-		// The ratio is by pixel count, but inSampleSize divides each side. For example, 4000x3000
-		// with a limit of 3,000,000 gives 4, which yields 1000x750 = 750,000 pixels. A ratio below
-		// 1 truncates to 0, which decodes at full size.
+		// The ratio is by pixel count, rounded up, but inSampleSize divides each side. For example,
+		// 4000x3000 with a limit of 3,000,000 gives 4, which yields 1000x750 = 750,000 pixels. A
+		// ratio of 1 or below gives 1, which decodes at full size.
 		float scale = ((float) (point.x * point.y)) / pixel;
-		int inSampleSize = (int) scale;
+		int inSampleSize = (int) Math.ceil(scale);
 		return getResizedImageBitmap(file.getAbsolutePath(), inSampleSize);
 	}
 
@@ -236,10 +236,8 @@ public class BitmapUtil {
 	public static Bitmap getImageFromAssetsFile(Context context, String fileName) {
 		Bitmap image = null;
 		AssetManager am = context.getResources().getAssets();
-		try {
-			InputStream is = am.open(fileName);
+		try (InputStream is = am.open(fileName)) {
 			image = BitmapFactory.decodeStream(is);
-			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (java.lang.OutOfMemoryError oom) {
@@ -333,7 +331,9 @@ public class BitmapUtil {
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(act.getContentResolver().openInputStream(uri), null, options);
+			InputStream boundsIn = act.getContentResolver().openInputStream(uri);
+			BitmapFactory.decodeStream(boundsIn, null, options);
+			boundsIn.close();
 
 			int totalHeight = options.outHeight;
 			int totalWidth = options.outWidth;
@@ -382,7 +382,7 @@ public class BitmapUtil {
 			scale = 1;
 		}
 		try{
-			return getResizedImageBitmap(file.getAbsolutePath(), (int)scale);
+			return getResizedImageBitmap(file.getAbsolutePath(), (int)Math.ceil(scale));
 		}
 		catch (java.lang.OutOfMemoryError e) {
 			WsUtil.onOutOfMemory();

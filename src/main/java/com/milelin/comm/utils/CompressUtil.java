@@ -75,6 +75,8 @@ public class CompressUtil {
 		try {
 			fos = new FileOutputStream(tarFilePath);
 			tOut = new TarArchiveOutputStream(fos);
+			// Entry paths longer than 100 characters are written as POSIX long names.
+			tOut.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
 			tarGZip(file, tOut, "");
 			tOut.flush();
 		} catch (IOException e) {
@@ -142,9 +144,10 @@ public class CompressUtil {
 	 *            gz文件
 	 * @param untarFilePath
 	 *            解压路径
+	 * @return false when the archive can't be read to its end, e.g. a corrupt or truncated file
 	 */
 	@SuppressWarnings("resource")
-	public static void untarGZip(File gzFile, String untarFilePath) {
+	public static boolean untarGZip(File gzFile, String untarFilePath) {
 		// 解压目标目录
 		File file = new File(untarFilePath);
 		// 目标文件不存在，或者不是文件夹，则创建
@@ -183,18 +186,19 @@ public class CompressUtil {
 						dir.mkdirs();
 					}
 				}
-				FileOutputStream fout = new FileOutputStream(destFile);
-				int l = 0;
-				// TarArchiveInputStream.read(byte[] b)方法被重写后，读到的是当前entry的内容
-				while ((l = tin.read(b)) != -1) {
-					fout.write(b, 0, l);
+				try (FileOutputStream fout = new FileOutputStream(destFile)) {
+					int l = 0;
+					// TarArchiveInputStream.read(byte[] b)方法被重写后，读到的是当前entry的内容
+					while ((l = tin.read(b)) != -1) {
+						fout.write(b, 0, l);
+					}
+					fout.flush();
 				}
-				fout.flush();
-				fout.close();
 			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			try {
 				if (gzIn != null) {
@@ -210,7 +214,7 @@ public class CompressUtil {
 				e.printStackTrace();
 			}
 		}
-
+		return true;
 	}
 
 }

@@ -305,15 +305,14 @@ public class FileUtil {
         if (! src.exists()) {
             return false;
         }
-        FileInputStream fi = new FileInputStream(src);
-        byte[] data = new byte[1024];
-        FileOutputStream fo = new FileOutputStream(dest);
-        int n;
-        while ((n = fi.read(data)) != -1) {
-            fo.write(data, 0, n);
+        try (FileInputStream fi = new FileInputStream(src);
+             FileOutputStream fo = new FileOutputStream(dest)) {
+            byte[] data = new byte[1024];
+            int n;
+            while ((n = fi.read(data)) != -1) {
+                fo.write(data, 0, n);
+            }
         }
-        fi.close();
-        fo.close();
         return true;
     }
 }

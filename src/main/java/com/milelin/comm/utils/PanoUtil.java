@@ -231,6 +231,7 @@ public class PanoUtil implements View.OnClickListener {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    DialogUtil.getInstant(ctx).dismissWait();
                     openLocalPreview(ctx, bean);
                 }
             });

@@ -71,6 +71,13 @@ public class VideoGenUtil {
         // Names every output file of this run. Two runs in the same second get the same names.
         String destFileName = DateUtil.formatAsFileYmdHms(Calendar.getInstance());
 
+        //save videoGenInfo file
+        if (! Strings.isNullOrEmpty(videoGenInfoJsonStringForSave)) {
+            File f = VideoUtil.newVideoGenInfoFile(context, destFileName);
+            if (f != null) {
+                FileUtil.writeToFile(f.getAbsolutePath(), videoGenInfoJsonStringForSave);
+            }}
+
         //video res url check
         if (Safes.of(videoResUrlMap).isEmpty()) {
             //have no video res, bypass async download step
@@ -81,14 +88,6 @@ public class VideoGenUtil {
                     callback);
             return;
         }
-
-        //save videoGenInfo file
-        if (! Strings.isNullOrEmpty(videoGenInfoJsonStringForSave)) {
-            // Only reached when there are resources, because an empty map returns above.
-            File f = VideoUtil.newVideoGenInfoFile(context, destFileName);
-            if (f != null) {
-                FileUtil.writeToFile(f.getAbsolutePath(), videoGenInfoJsonStringForSave);
-            }}
 
         //video res download /check exist
         Map<String, String> resDownloadFileMap = new HashMap<>();
@@ -193,15 +192,18 @@ public class VideoGenUtil {
             final SticherNative s = SticherNative.getInstance();
             long startTime = System.currentTimeMillis();
             // Blocks until native generation finishes.
-            s.genMultiTrackerVideo(videoGenCfgFile.getAbsolutePath());
+            int genRet = s.genMultiTrackerVideo(videoGenCfgFile.getAbsolutePath());
 
-            // Runs only after generation returns. Return values are ignored, so done is reported
-            // even if either native call failed.
-            s.saveVideoFrame2Jpg(dstFile.getAbsolutePath(),
+            // Runs only after generation succeeds. A negative result from either native call
+            // reports failure.
+            if (genRet < 0 || s.saveVideoFrame2Jpg(dstFile.getAbsolutePath(),
                         previewJpg.getAbsolutePath(),
                         0,
                         640 * 640
-                        );
+                        ) < 0) {
+                callback.videoGenFail(context.getString(R.string.video_gen_fail));
+                return;
+            }
 
             // Called on the worker thread, so the caller must move to the UI thread itself.
             callback.videoGenDoneMayInOtherThread(destFileName);

@@ -66,10 +66,10 @@ public class BaseWebFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         // initUrl is read when the runnable runs, not when it is posted. A setInitLoadUrl call
         // made within 500 ms of view creation is still used. If the URL is empty, nothing is
-        // loaded and the spinner keeps running.
+        // loaded and the spinner keeps running; a fragment destroyed by then loads nothing.
         webviewLayout.postDelayed(() -> {
             WsUtil.err("BaseWebFragment initViews: "+initUrl);
-            if(!TextUtils.isEmpty(initUrl)){
+            if(webviewLayout != null && !TextUtils.isEmpty(initUrl)){
                 // The cookie must be set before loadUrl so the first request already carries the
                 // token.
                 initTokenCookie();

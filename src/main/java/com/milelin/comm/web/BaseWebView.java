@@ -100,9 +100,6 @@ public class BaseWebView extends WebView {
         wsWebViewClient = new BaseWebViewClient((BaseActivity) getContext());
         setWebViewClient(wsWebViewClient);
         setUserAgent();
-
-        // Paired with the unregister in onDetachedFromWindow.
-        EventBus.getDefault().register(this);
     }
 
     public void setUserAgent(){
@@ -180,7 +177,7 @@ public class BaseWebView extends WebView {
 
             Method m = bkObject.getClass().getMethod(
                     "stringByEvaluatingJavaScriptFromString", String.class);
-            return String.valueOf(m.invoke(bkObject, str));
+            return (String) m.invoke(bkObject, str);
 
         } catch (SecurityException e) {
             e.printStackTrace();
@@ -196,6 +193,13 @@ public class BaseWebView extends WebView {
             e.printStackTrace();
         }
         return null;
+    }
+
+    // Paired with the unregister in onDetachedFromWindow.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        EventBus.getDefault().register(this);
     }
 
     @Override

@@ -109,7 +109,9 @@ public class BaseWebViewClient extends WebViewClient {
     }
 
     public void clearWebclientListener() {
-        webclientListeners.clear();
+        if (webclientListeners != null) {
+            webclientListeners.clear();
+        }
         webclientListeners = null;
     }
 
@@ -198,7 +200,11 @@ public class BaseWebViewClient extends WebViewClient {
             m.invoke(hostActivity, args);
             Log.i(Tag, "host evalJsFunc:" + func + ": " + args);
             return true;
-        } catch (ClassNotFoundException | NoSuchMethodException | IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
+        } catch (InvocationTargetException e) {
+            // The host method exists and ran, so its error is logged and no other method is tried.
+            Log.e(Tag, "host evalJsFunc failed func:" + func + ": " + args, e.getCause());
+            return true;
+        } catch (ClassNotFoundException | NoSuchMethodException | IllegalArgumentException | IllegalAccessException e) {
             Log.e(Tag, "host evalJsFunc exception func:" + func + ": " + args);
             return false;
         }

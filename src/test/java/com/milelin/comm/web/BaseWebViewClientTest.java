@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.milelin.comm.dialog.DialogUtil;
 import com.milelin.comm.dialog.MiddleConfirmDialog;
 import com.milelin.comm.utils.FileUtil;
 import com.milelin.comm.utils.VideoUtil;
@@ -141,6 +142,14 @@ public class BaseWebViewClientTest {
         assertFalse(failed.getPanoDir().exists());
         assertTrue(stitched.getPanoDir().exists());
         assertEquals(reloads + 1, shadowOf(wv).getReloadInvocations());
+
+        // an uploaded pano whose page can't be fetched opens the local preview, and no wait is left over it
+        stitched.setRemoteId(5);
+        stitched.savePanoInfoToFile();
+        StubServer.setHandler("contentById", ex -> StubServer.send(ex, 500, "text/plain", new byte[0]));
+        call(wv, page, "openLocalPanoDetailPage", ok);
+        assertEquals(ok, started(a).getStringExtra(PreviewActivity.IntentParams_PanoDirName));
+        assertFalse(DialogUtil.getInstant(a).waitDialog.isShowing());
     }
 
     @Test
@@ -226,6 +235,13 @@ public class BaseWebViewClientTest {
 
         assertEquals("", answer(wv, call(wv, detailPage, "deleteVideoDir", name)));
         assertFalse(dst.getParentFile().exists());
+
+        // a config that names no picture: the engine makes no video, and the page hears of the failure
+        dataId = call(home, homePage, "startGenMtavVideoTask", "{\"out\":\"$_outFile$\"}", "{}", "");
+        TestSupport.idleUntil(() -> answered(home), 5000);
+        result = new JSONObject(answer(home, dataId));
+        assertEquals(1, result.getInt("result"));
+        assertEquals(string(R.string.video_gen_fail), result.getString("failMsg"));
     }
 
     public static class EventLog {
