@@ -90,9 +90,9 @@ public class DevicePoseMonitor implements DeviceSensorMonitor.DeviceSensorMonito
     }
 
     /**
-     * Returns exactly 1 when value is strictly within deviation of perfect; otherwise the signed
-     * offset relative to perfect. Example: value 0.5, perfect 0.8, deviation 0.1 gives -0.3 / 0.8
-     * = -0.375.
+     * Returns exactly 1 when value is strictly within deviation of perfect; otherwise 1 plus the
+     * signed offset relative to perfect, that is value / perfect. Example: value 0.5, perfect 0.8,
+     * deviation 0.1 gives 1 - 0.3 / 0.8 = 0.625; twice perfect gives 2, not 1.
      */
     private float getFitPercent(float value, float perfect, float deviation) {
         float twoA = value - perfect;
@@ -108,7 +108,7 @@ public class DevicePoseMonitor implements DeviceSensorMonitor.DeviceSensorMonito
             // 参考值本身为0，无法按比例计算
             return 1 + twoA;
         }
-        return twoA / perfect;
+        return 1 + twoA / perfect;
     }
 
     private void setGravityPoseResult(FitPoseConfig config, DeviceSensorMonitor devicePoseMonitor, PoseResult poseResult) {

@@ -338,6 +338,16 @@ public class Camera2ShootFragTest {
     }
 
     @Test
+    public void turnToTwiceTheTargetTakesNoPicture() throws Exception {
+        openCameraTab(true);
+        chooseMode(R.id.btn_shoot_360);
+        shootTwo();
+        turnY(-46);
+        hold(60);
+        assertNull(pendingPicture());
+    }
+
+    @Test
     public void startTapTakesFirstPictureIntoNewPanoDirAndFitsTakeTheNext() throws Exception {
         openCameraTab(true);
         chooseMode(R.id.btn_shoot_360);
