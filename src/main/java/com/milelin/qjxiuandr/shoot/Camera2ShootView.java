@@ -321,8 +321,12 @@ public class Camera2ShootView extends TextureView {
             // of the precapture wait.
             mState = CaptureState.STATE_WAITING_PRECAPTURE;
             mCameraSession.capture(mPreviewBuilder.build(), mCaptureCallback, mCameraHandler);
+            // The trigger belongs to this one request, so the preview rebuilt from the builder
+            // does not start a precapture on every frame.
+            mPreviewBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            setShooting(false);
         }
     }
 
@@ -355,6 +359,7 @@ public class Camera2ShootView extends TextureView {
 
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            setShooting(false);
         }
     }
 
@@ -387,10 +392,11 @@ public class Camera2ShootView extends TextureView {
     /**
      * Tap-to-focus. It first cancels any running AF trigger with AF off, then sends a single
      * AUTO-mode START trigger tagged FOCUS_TAG. It is skipped while shooting or while a previous
-     * trigger is pending.
+     * trigger is pending, or before the preview session exists.
      */
     public void localFocusOnly() {
         if (isShooting()) return;
+        if (mCameraSession == null) return;
         if (mManualFocusEngaged) return;
 
         CameraCaptureSession.CaptureCallback listenFcCallback =
@@ -463,7 +469,9 @@ public class Camera2ShootView extends TextureView {
      */
     private void lockFocusAndShoot(boolean isFirst) {
         try {
-            if (!cameraOpened) {
+            // cameraOpened is set when the open is requested; the session exists once it finished.
+            if (!cameraOpened || mCameraSession == null) {
+                setShooting(false);
                 WsUtil.toastUser(getContext(), R.string.camera_not_open);
                 return;
             }
@@ -474,6 +482,9 @@ public class Camera2ShootView extends TextureView {
                 Log.e(LOG_TAG, "lockFocus firstFocus state -> STATE_WAITING_LOCK");
 
                 mCameraSession.capture(mPreviewBuilder.build(), mCaptureCallback, mCameraHandler);
+                // The trigger belongs to this one request; the preview rebuilt from the builder
+                // keeps the locked focus without triggering again on every frame.
+                mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
 
             } else {
 
@@ -484,9 +495,11 @@ public class Camera2ShootView extends TextureView {
             }
         } catch (CameraAccessException e) {
             Log.e(LOG_TAG, "lockFocus failed " + e.getMessage());
+            setShooting(false);
             WsUtil.toastUser(getContext(), R.string.error_unknown);
         } catch (IllegalStateException exc) {
             Log.e(LOG_TAG, "lockFocus failed " + exc.getMessage());
+            setShooting(false);
             WsUtil.toastUser(getContext(), R.string.camera_closed_reopen_app);
         }
     }
@@ -547,8 +560,8 @@ public class Camera2ShootView extends TextureView {
             }
             Log.i(LOG_TAG, "ImageSaver onImageCaptured done ");
             mImage = null;
-            // shooting is cleared only after the image is handled, so startShooting keeps
-            // returning false until then.
+            // On success, shooting is cleared only after the image is handled, so startShooting
+            // keeps returning false until then.
             setShooting(false);
             if (needUnlock) {
                 unlockFocus();
@@ -830,7 +843,7 @@ public class Camera2ShootView extends TextureView {
             mPreviewBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
 
 
-            mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
+            mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
 
             int rotation = getDisplayRotation();
             mPreviewBuilder.set(CaptureRequest.JPEG_ORIENTATION, getOrientation(rotation));
