@@ -744,6 +744,10 @@ public class Camera2ShootView extends TextureView {
             // Must run before getSuitableCaptureSize, which reads the mCameraFov set here. It
             // returns "" when no back-facing camera is found.
             String backCameraId = getBackCameraId(cameraManager);
+            if (backCameraId.isEmpty()) {
+                WsUtil.toastUser(getContext(), R.string.camera_open_fail);
+                return;
+            }
 
             CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(backCameraId);
             mSensorOrientation = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
@@ -751,8 +755,8 @@ public class Camera2ShootView extends TextureView {
             StreamConfigurationMap cfgMap = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             //如果你不确定你的手机设备是否支持你对输出某个设定分辨率，需要进行分辨率的确认查询
             mCaptureSize = getSuitableCaptureSize(cfgMap.getOutputSizes(ImageFormat.JPEG));
-            // The preview size is also chosen from the JPEG output sizes.
-            mPreviewSize = getSuitablePreviewSize(cfgMap.getOutputSizes(ImageFormat.JPEG));
+            // The preview size is chosen from the sizes the camera supports for a SurfaceTexture.
+            mPreviewSize = getSuitablePreviewSize(cfgMap.getOutputSizes(SurfaceTexture.class));
             //创建指定imageformat和分辨率的图像阅读者
             mImageReader = ImageReader.newInstance(mCaptureSize.getWidth(), mCaptureSize.getHeight(), ImageFormat.JPEG, 10);
             //设置这种图像阅读者的监听器
@@ -803,6 +807,12 @@ public class Camera2ShootView extends TextureView {
 
         @Override
         public void onOpened(CameraDevice camera) {
+            // _closeCamera ran before the open completed (view closed or surface destroyed), so
+            // there is no reader to shoot into: release the device.
+            if (mImageReader == null) {
+                camera.close();
+                return;
+            }
             mCameraDevice = camera;
             createCameraPreviewSession();
         }
@@ -812,12 +822,16 @@ public class Camera2ShootView extends TextureView {
             // Clearing mCameraDevice makes captureStillPicture return early.
             camera.close();
             mCameraDevice = null;
+            // Drops the stale session and reader and clears cameraOpened, so openCamera can
+            // open again.
+            _closeCamera();
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
             camera.close();
             mCameraDevice = null;
+            _closeCamera();
         }
 
     };
