@@ -108,14 +108,14 @@ public class DefaultStitcherFolderConfig implements StitcherFolderConfig {
         Calendar calendar = Calendar.getInstance();
         // Calendar months are 0-based, hence the +1. Fields are not zero-padded, so 9:05:03 gives
         // "9.5.3". The resolution is one second, so two calls in the same second with the same idx
-        // get the same name.
-        String timestamp = PanosFilePrefix + calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.DATE) + "_" + calendar.get(Calendar.HOUR_OF_DAY) + "." + calendar.get(Calendar.MINUTE) + "." + calendar.get(Calendar.SECOND);
+        // get the same name. The index follows the time, e.g. "qjx_2024-1-5_9.5.3.0" for idx 0.
+        String timestamp = PanosFilePrefix + calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.DATE) + "_" + calendar.get(Calendar.HOUR_OF_DAY) + "." + calendar.get(Calendar.MINUTE) + "." + calendar.get(Calendar.SECOND) + "." + idx;
         if ( outtype == 1 ) {
-            // Cube names carry a literal "_%s" placeholder that the config and preview derivations
-            // strip.
+            // Cube names end in a literal "_%s" placeholder, after the index and right before the
+            // extension, where the config and preview derivations strip it.
             timestamp = timestamp + "_%s";
         }
-        File file = new File(saveDir, timestamp + "." + idx + ".jpg");
+        File file = new File(saveDir, timestamp + ".jpg");
         return file;
     }
 
