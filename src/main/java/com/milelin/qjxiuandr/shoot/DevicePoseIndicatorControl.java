@@ -117,8 +117,8 @@ public class DevicePoseIndicatorControl implements DevicePoseMonitor.DevicePoseM
     }
 
     /**
-     * Only the point view is moved on a direction change. The move view is repositioned only if
-     * the redraw gate below passes.
+     * A direction change moves the point view and redraws the move view and tip for the new
+     * direction, whether or not the sensors moved.
      */
     public void changeShootingDirection(int direction, DevicePoseMonitor monitor) {
         shootingDirection = direction;
@@ -523,10 +523,10 @@ public class DevicePoseIndicatorControl implements DevicePoseMonitor.DevicePoseM
                 Math.abs(latestCalledGyroscopeRotationValue[0] - curGyroscopeRotation[0]) > poseConfig.minRotateChange
                         || Math.abs(latestCalledGyroscopeRotationValue[1] - curGyroscopeRotation[1]) > poseConfig.minRotateChange
                         || Math.abs(latestCalledGyroscopeRotationValue[2] - curGyroscopeRotation[2]) > poseConfig.minRotateChange;
-        // Redraw only when the fit count moved or an axis differs from the last drawn snapshot by
-        // more than the configured minimum. Because the snapshot is updated only here, slow drift
-        // still triggers a redraw once it adds up past the threshold.
-        if (oldPoseFitCount != poseFitCount || gravityChange || rotateChange) {
+        // Redraw on a direction change, or when the fit count moved or an axis differs from the
+        // last drawn snapshot by more than the configured minimum. Because the snapshot is updated
+        // only here, slow drift still triggers a redraw once it adds up past the threshold.
+        if (shooterDirectionChanged || oldPoseFitCount != poseFitCount || gravityChange || rotateChange) {
             latestCalledGravityValue[0] = curGravityValue[0];
             latestCalledGravityValue[1] = curGravityValue[1];
             latestCalledGravityValue[2] = curGravityValue[2];
