@@ -95,6 +95,7 @@ public class MainActivityTest {
             a.tabbarFrag.cellViews[i].performClick();
             assertTrue(frags[i].isInstance(shown(a)));
             assertTrue(a.tabbarFrag.cellViews[i].isSelected());
+            assertEquals(i, a.tabbarFrag.getCurrentSelectIdx());
             assertEquals(titleVisibility[i], a.titleFrag.titleLayout.getVisibility());
         }
         a.tabbarFrag.cellViews[1].performClick();

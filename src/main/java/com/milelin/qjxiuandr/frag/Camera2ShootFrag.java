@@ -481,6 +481,14 @@ public class Camera2ShootFrag extends Fragment implements DevicePoseIndicatorCon
             return false;
         }
 
+        // Blocks overlapping captures, before a start tap can replace the state and bean that a
+        // pending save still uses. The flag is cleared in both callbacks, which run on the main
+        // executor.
+        if (cameraShooting) {
+            WsUtil.toastUser(getContext(), R.string.is_shooting_please_wait);
+            return false;
+        }
+
         // Starting a sequence resets state and creates a new pano bean named by timestamp, so the
         // first file uses index 0.
         if (firstTakePic) {
@@ -495,12 +503,6 @@ public class Camera2ShootFrag extends Fragment implements DevicePoseIndicatorCon
         ImageCapture.OutputFileOptions outputFileOptions = new ImageCapture.OutputFileOptions.Builder(
                 shootFile).build();
 
-        // Blocks overlapping captures. The flag is cleared in both callbacks, which run on the
-        // main executor.
-        if (cameraShooting) {
-            WsUtil.toastUser(getContext(), R.string.is_shooting_please_wait);
-            return false;
-        }
         cameraShooting = true;
         imageCapture.takePicture(outputFileOptions,
                 ContextCompat.getMainExecutor(getContext()),
@@ -612,6 +614,8 @@ public class Camera2ShootFrag extends Fragment implements DevicePoseIndicatorCon
         }
 
         // 准备拼图
+        // The sequence has ended, so a fit posted just before the stop takes no further shot.
+        inShooting = false;
         devicePoseIndicatorControl.setJudgeRotate(false);
         localPanoBean.setIsRound(round);
         localPanoBean.setShootEndTime(Calendar.getInstance().getTimeInMillis());
@@ -702,6 +706,10 @@ public class Camera2ShootFrag extends Fragment implements DevicePoseIndicatorCon
     }
 
     private void stitchEnd() {
+        // A pause or resume meanwhile abandoned the sequence and cleared the bean; nothing is shown.
+        if (localPanoBean == null) {
+            return;
+        }
         // A missing pano file means stitching failed; the sequence is reset instead of being
         // shown.
         if (!localPanoBean.isPanoFileExist()) {
@@ -772,6 +780,10 @@ public class Camera2ShootFrag extends Fragment implements DevicePoseIndicatorCon
     public void onDestroy() {
         super.onDestroy();
         this.cameraExecutor.shutdown();
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
 

@@ -394,6 +394,7 @@ public class LocalGalleryFrag extends BaseListFragment implements View.OnClickLi
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String response, Throwable error) {
+                    DialogUtil.getInstant(LocalGalleryFrag.this.getContext()).dismissWait();
                     openLocalPreview(bean);
                 }
             });
@@ -477,6 +478,12 @@ public class LocalGalleryFrag extends BaseListFragment implements View.OnClickLi
                 SticherExecutor executor2 = LocalGalleryFrag.this.getSticherExecutor();
                 executor2.resetState();
                 DialogUtil.getInstant(LocalGalleryFrag.this.getActivity()).dismissWait();
+                // An interrupted or failed stitch (-1) leaves the bean marked failed and opens
+                // nothing.
+                if (!"0".equals(s)) {
+                    WsUtil.toastUser(LocalGalleryFrag.this.getContext(), R.string.stitch_failed);
+                    return;
+                }
                 // Round panoramas are fixed at 360 degrees; others take the executor's predicted
                 // angle.
                 double hfov = (isRound == 0) ? executor2.predictNotRoundPanoAngle() : 360;
@@ -553,8 +560,11 @@ public class LocalGalleryFrag extends BaseListFragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View ret=super.onCreateView(inflater,container,savedInstanceState);
-        // Paired with unregister in onDestroy.
-        EventBus.getDefault().register(this);
+        // Paired with unregister in onDestroy. A view recreated without onDestroy finds it
+        // registered already.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         return ret;
     }
 

@@ -68,8 +68,10 @@ public class ProfileFrag extends Fragment implements View.OnClickListener {
         initViews(contentView);
 
         // Registered after initViews, so every header view exists before an event can call
-        // setViewByUserData.
-        EventBus.getDefault().register(this);
+        // setViewByUserData. A view recreated without onDestroy finds it registered already.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         return contentView;
     }
@@ -166,8 +168,8 @@ public class ProfileFrag extends Fragment implements View.OnClickListener {
 
     /**
      * Logged in: the login prompt is hidden, the default head is set, then it is overwritten with
-     * user data if a user bean exists. Logged out: only the text views change and the head image
-     * is left as it is.
+     * user data if a user bean exists. Logged out: the text views change and the head image goes
+     * back to the default head.
      */
     void setViewByUserData() {
         AppData appData = AppData.getAppdata(getContext());
@@ -184,6 +186,7 @@ public class ProfileFrag extends Fragment implements View.OnClickListener {
                 Picasso.get().load(appData.getUserBean().getAvatarUrl()).into(uheadImageView);
             }
         } else {
+            uheadImageView.setImageResource(R.drawable.default_head);
             unameTextView.setVisibility(View.GONE);
             udescTextView.setVisibility(View.GONE);
             loginRegView.setVisibility(View.VISIBLE);

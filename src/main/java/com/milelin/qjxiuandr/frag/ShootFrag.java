@@ -168,7 +168,8 @@ public class ShootFrag extends Fragment implements View.OnClickListener, DeviceM
                                 stopShoot(1);
                             }
                         } else {
-                            if (shootState.getNextShootIdx() == 0) {
+                            // The index was advanced above, so 1 marks the first shot.
+                            if (shootState.getNextShootIdx() == 1) {
                                 setManualPreviewImage(result);
                             }
                             setPreviewImage(result);
@@ -454,6 +455,8 @@ public class ShootFrag extends Fragment implements View.OnClickListener, DeviceM
         newBean.savePanoInfoToFile();
 
         shootState.reset(getContext());
+        // Progress starts over for each stitch, so the dialog never shows the last run's.
+        stitchProgress = 0;
         final Future<Integer> stitchTask = getSticherExecutor().outputToFile(outputFile.getAbsolutePath(), isRound, stitchCount);
 
         //等待提示框
@@ -469,8 +472,8 @@ public class ShootFrag extends Fragment implements View.OnClickListener, DeviceM
         new SimpleTask() {
             @Override
             protected String doInBackground(Integer... integers) {
-                // Stays -1 if the stitch task is interrupted or throws. onPostExecute goes on with
-                // the preview either way.
+                // Stays -1 if the stitch task is interrupted or throws. onPostExecute then marks
+                // the pano failed instead of opening the preview.
                 int result = -1;
                 try {
                     result = stitchTask.get();
@@ -487,6 +490,13 @@ public class ShootFrag extends Fragment implements View.OnClickListener, DeviceM
                 executor.resetState();
 
                 DialogUtil.getInstant(getActivity()).dismissWait();
+                if (!"0".equals(result)) {
+                    newBean.setStitchSuccess(0);
+                    newBean.savePanoInfoToFile();
+                    EventBus.getDefault().post(new EventNotification.LocalPanoChangeEvent(newBean.getPanoDirName()));
+                    WsUtil.toastUser(getActivity(), R.string.stitch_failed);
+                    return;
+                }
 
                 double hfov;
                 if (isRound == 0) {
@@ -667,6 +677,10 @@ public class ShootFrag extends Fragment implements View.OnClickListener, DeviceM
         super.onDestroy();
 
         deviceMotion.onDestroy();
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
 

@@ -46,8 +46,7 @@ public class TabbarFrag extends Fragment {
     }
 
     /**
-     * Holds the last idx passed to setCellViewByIdx, which is 4 after onCreateView. setSelectedIdx
-     * does not change it.
+     * Holds the last idx passed to setSelectedIdx.
      */
     protected int currentIndex;
 
@@ -56,7 +55,6 @@ public class TabbarFrag extends Fragment {
     }
 
     public void setCellViewByIdx(String title, int iconRes, int idx){
-        currentIndex = idx;
         View currentTabView = getCellViewByIdx(idx);
         if(currentTabView!=null){
             TextView titleTv = (TextView)currentTabView.findViewById(R.id.tabbar_cell_tv);
@@ -91,6 +89,7 @@ public class TabbarFrag extends Fragment {
      * All cells are cleared first. An out-of-range idx leaves every cell unselected.
      */
     public void setSelectedIdx(int idx) {
+        currentIndex = idx;
         for(int i=0;i<cellViews.length;i++){
             setCellSelectState(i,false);
         }

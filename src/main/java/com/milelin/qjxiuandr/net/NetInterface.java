@@ -538,9 +538,9 @@ public class NetInterface extends BaseNetInterface {
                 try (FileOutputStream fileOutputStream = new FileOutputStream(saveFile)) {
                     fileOutputStream.write(binaryData);
                 } catch (IOException e) {
-                    // A write failure is thrown inside the callback, and stringHandler is not
-                    // notified of it.
-                    throw new RuntimeException(e);
+                    // A write failure is passed on as a failure with no body.
+                    onFailure(statusCode, headers, null, e);
+                    return;
                 }
                 if (stringHandler != null) {
                     // Success carries an empty body string; the data is in saveFile.

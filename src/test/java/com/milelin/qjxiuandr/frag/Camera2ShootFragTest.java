@@ -35,9 +35,11 @@ import androidx.camera.core.imagecapture.RequestWithCallback;
 import androidx.camera.core.imagecapture.TakePictureManagerImpl;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.milelin.comm.dialog.ShootModeDialog;
+import com.milelin.comm.dialog.StitchWaitDialog;
 import com.milelin.comm.dialog.TopTipDialog;
 import com.milelin.comm.utils.FileUtil;
 import com.milelin.comm.utils.JsonUtil;
@@ -407,6 +409,37 @@ public class Camera2ShootFragTest {
         Intent help = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), help.getComponent().getClassName());
         assertEquals(NetInterface.qjxHelpUrl(app), help.getStringExtra("url"));
+    }
+
+    @Test
+    public void stopTapJustAsAHoldFitsTakesNoFurtherPicture() throws Exception {
+        openCameraTab(true);
+        chooseMode(R.id.btn_shoot_360);
+        File dir = shootTwo();
+        turnY(-23);
+        hold(58);
+        // the reading that completes the hold, and the stop tap before the capture it asks for
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gravity)
+                .setValues(new float[]{0, 9.81f, 0}).setTimestamp(1).build());
+        view(R.id.camera2_actionbt).post(() -> view(R.id.camera2_actionbt).performClick());
+        idle();
+        assertNull(pendingPicture());
+        waitForPreview();
+        assertEquals(2, (int) panoInfo(dir).getShootCount());
+    }
+
+    @Test
+    public void leavingTheAppWhileStopAsksForVipAbandonsTheSequence() throws Exception {
+        openCameraTab(true);
+        chooseMode(R.id.btn_shoot_360);
+        shootTwo();
+        view(R.id.camera2_actionbt).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof StitchWaitDialog
+                && !ShadowDialog.getLatestDialog().isShowing(), 10000);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(app.getString(R.string.start_shoot), text(R.id.camera2_actionbt));
     }
 
     @Test

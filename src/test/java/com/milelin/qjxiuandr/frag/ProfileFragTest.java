@@ -13,10 +13,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.milelin.comm.utils.FileUtil;
 import com.milelin.comm.utils.JsonUtil;
 import com.milelin.comm.utils.WsUtil;
 import com.milelin.comm.web.BaseWebViewClient;
+import com.milelin.qjxiuandr.EventNotification;
 import com.milelin.qjxiuandr.MainActivity;
 import com.milelin.qjxiuandr.R;
 import com.milelin.qjxiuandr.StubBackendSupport;
@@ -26,6 +29,8 @@ import com.milelin.qjxiuandr.beans.AppData;
 import com.milelin.qjxiuandr.beans.UserBean;
 import com.milelin.qjxiuandr.user.SettingActivity;
 import com.milelin.stub.StubServer;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.net.URL;
@@ -125,6 +130,18 @@ public class ProfileFragTest {
         a.findViewById(R.id.profile_setting).performClick();
         assertEquals(SettingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         TestSupport.idleUntil(() -> StubServer.actionLogs.stream().anyMatch(l -> "qjx-profile-setting".equals(l.get("at"))), 10000);
+    }
+
+    @Test
+    public void viewRecreatedWithoutDestroyStillFollowsLogin() throws Exception {
+        openProfileTab();
+        Fragment f = a.getSupportFragmentManager().findFragmentByTag(MainActivity.PROFILE_FRAG_NAME);
+        a.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+        StubBackendSupport.login(a, "erin");
+        EventBus.getDefault().post(new EventNotification.UserInfoChangeEvent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("erin", ((TextView) a.findViewById(R.id.profilehead_nameview)).getText().toString());
     }
 
     @Test

@@ -135,6 +135,10 @@ public class NetInterfaceTest {
         NetInterface.downloadFile(a, StubServer.baseUrl() + files.get("pano"), saved, download);
         assertEquals("", download.await());
         assertArrayEquals(pano, Files.readAllBytes(saved.toPath()));
+        // bytes that cannot be saved reach the handler as a failure
+        Answer unsaved = new Answer();
+        NetInterface.downloadFile(a, StubServer.baseUrl() + files.get("pano"), new File(a.getCacheDir(), "none/pano.jpg"), unsaved);
+        assertNull(unsaved.await());
 
         // the report carries a tar.gz of the shoot dir
         Answer report = new Answer();
