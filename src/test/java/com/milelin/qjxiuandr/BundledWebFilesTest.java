@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * J1: the start copies the bundled web files into the app assets dir, where the pages are loaded
+ * The start copies the bundled web files into the app assets dir, where the pages are loaded
  * from.
  */
 @RunWith(RobolectricTestRunner.class)

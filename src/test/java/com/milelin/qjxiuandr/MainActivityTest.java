@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * J1 start, J2 tabs, J3 back twice to exit, J15 privacy dialog.
+ * Start, tabs, back twice to exit, privacy dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J1 start-up update check against the stub backend.
+ * Start-up update check against the stub backend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityUpdateCheckTest {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * J5 WebActivity: any page with its title, the page's back-exit guard and the file chooser.
+ * WebActivity: any page with its title, the page's back-exit guard and the file chooser.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {

@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J11 stitching through SticherNative (the native stand-in).
+ * Stitching through SticherNative (the native stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PanoUtilTest {

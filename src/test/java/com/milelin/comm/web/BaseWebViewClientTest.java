@@ -66,7 +66,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J6 gallery page, J7 video pages, J8 account and navigation: the JS bridge called as the pages
+ * Gallery page, video pages, account and navigation: the JS bridge called as the pages
  * call it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * J6 gallery page bridge: restitchLocalPano and genHighResolution.
+ * Gallery page bridge: restitchLocalPano and genHighResolution.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StitchBridgeTest {

@@ -33,7 +33,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 /**
- * J7 video pages bridge: getVideoListData and getVideoDetailInfo read a generated MP4's sizes and
+ * Video pages bridge: getVideoListData and getVideoDetailInfo read a generated MP4's sizes and
  * seconds through SticherNative.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -79,7 +79,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * J9 camera tab. The camera is Robolectric's ShadowCameraManager with one back camera, the sensors
+ * Camera tab. The camera is Robolectric's ShadowCameraManager with one back camera, the sensors
  * ShadowSensorManager. The shadow capture session never produces a frame, so a requested picture
  * is completed here as the camera would complete it: a JPEG at the request's file, then CameraX's
  * own request callback (see deliverPicture).

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J12 profile tab: header by login state (and the saved user's avatar), menu lines, share app, manual update check.
+ * Profile tab: header by login state (and the saved user's avatar), menu lines, share app, manual update check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragTest {

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J4: the home and messages tabs load their mobile-host pages, with the login token cookie.
+ * The home and messages tabs load their mobile-host pages, with the login token cookie.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebTabsTest {

@@ -48,7 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J14: NetInterface's requests reach the stub backend with the common params, and the stub's
+ * NetInterface's requests reach the stub backend with the common params, and the stub's
  * answers reach the app's handlers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import java.time.Duration;
 import java.util.Map;
 
 /**
- * J10 panorama preview: the krpano templates filled for a local pano, the share button and the
+ * Panorama preview: the krpano templates filled for a local pano, the share button and the
  * page's report control.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J13 settings: switches and radios persist; high resolution needs a VIP answer; clear cache.
+ * Settings: switches and radios persist; high resolution needs a VIP answer; clear cache.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
