@@ -266,9 +266,9 @@ public abstract class BaseGridFragment extends BaseFragment implements SwipeRefr
         }
 
         @Override
-        protected void onPostExecute(Object bookItems) {
-            super.onPostExecute(bookItems);
-            onBeanListGot(bookItems == null ? null : (List<BaseBean>) bookItems);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
+            onBeanListGot(result == null ? null : (List<BaseBean>) result);
         }
     }
 

@@ -255,9 +255,9 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         }
 
         @Override
-        protected void onPostExecute(Object bookItems) {
-            super.onPostExecute(bookItems);
-            onBeanListGot(bookItems == null ? null : (List<BaseBean>) bookItems);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
+            onBeanListGot(result == null ? null : (List<BaseBean>) result);
         }
     }
 

@@ -25,9 +25,9 @@ public class JumpComm {
 		Map<String, String> map = new HashMap<String, String>();
 		String[] keyValues = url.getQuery().split("&");
 		for (int i = 0; i < keyValues.length; i++) {
-			String[] kein = keyValues[i].split("=");
-			if (kein.length == 2 && !TextUtils.isEmpty(kein[0]) && !TextUtils.isEmpty(kein[1])) {
-				map.put(kein[0], kein[1]);
+			String[] keyValue = keyValues[i].split("=");
+			if (keyValue.length == 2 && !TextUtils.isEmpty(keyValue[0]) && !TextUtils.isEmpty(keyValue[1])) {
+				map.put(keyValue[0], keyValue[1]);
 			}
 		}
 		return map;

@@ -35,7 +35,7 @@ public class ChangeNameDialog extends Dialog {
         confirmBt = (Button) view.findViewById(R.id.dialog_confirm_bt);
         cancelBt = (Button) view.findViewById(R.id.dialog_confirm_cancel_bt);
 
-        cancelBt.setOnClickListener(view1 -> {
+        cancelBt.setOnClickListener(v -> {
             dismiss();
         });
 

@@ -21,19 +21,19 @@ public class PrivacyDialog extends Dialog {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(R.layout.privacy_dialog, null);
 
-        View confirmIv = view.findViewById(R.id.privacy_confirm_bt);
-        confirmIv.setOnClickListener(v -> {
+        View confirmBt = view.findViewById(R.id.privacy_confirm_bt);
+        confirmBt.setOnClickListener(v -> {
             // The dialog is dismissed before the listener runs, so the callback never sees it
             // still showing.
             dismiss();
             if (listener != null) {
-                listener.onClick(confirmIv);
+                listener.onClick(confirmBt);
             }
         });
 
-        View cancelIv = view.findViewById(R.id.privacy_cancel_bt);
+        View cancelBt = view.findViewById(R.id.privacy_cancel_bt);
         // Declining ends the whole process with System.exit(0), not just the dialog.
-        cancelIv.setOnClickListener(v -> System.exit(0));
+        cancelBt.setOnClickListener(v -> System.exit(0));
 
         view.findViewById(R.id.show_privacy_bt).setOnClickListener(v -> {
             JumpUtil.openWebActivity(context, NetInterface.qjxPrivacyUrl(context));

@@ -70,8 +70,8 @@ public class ManualPreviewImageView  extends ImageView{
             }else{
                 // E.g. view 300x200, bitmap 400x100: ratio 2, showWidth 800, so (800-300)/2 = 250
                 // source pixels are skipped and the last 150 fill the view.
-                int showSrcWidth = (int) ((showWidth-getMeasuredWidth())/ratio);
-                srcRect.left = showSrcWidth;
+                int skippedSrcWidth = (int) ((showWidth-getMeasuredWidth())/ratio);
+                srcRect.left = skippedSrcWidth;
                 dstRect.left = 0;
             }
             canvas.drawBitmap(imageBitmap,srcRect,dstRect, null);

@@ -101,12 +101,12 @@ public class TitleView extends LinearLayout {
 	// 设置沉浸式状态栏时，对TitleLayout要增加statusBarHeight的高度
 	public void setStatusBarTopInsert(int statusBarHeight) {
 		// This cast requires titleLayout's parent to be a LinearLayout.
-		LinearLayout.LayoutParams layoutParams0 = (LinearLayout.LayoutParams) titleLayout.getLayoutParams();
+		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleLayout.getLayoutParams();
 		int topTitleHeight = getResources().getDimensionPixelSize(R.dimen.title_height);
 		// The height is set absolutely, so repeated calls do not accumulate. For example, 144px
 		// plus 72px gives 216px.
-		layoutParams0.height = (topTitleHeight + statusBarHeight);
-		titleLayout.setLayoutParams(layoutParams0);
+		layoutParams.height = (topTitleHeight + statusBarHeight);
+		titleLayout.setLayoutParams(layoutParams);
 	}
 
 	@Override
