@@ -279,18 +279,18 @@ public class BaseWebViewClient extends WebViewClient {
 
     public void startGenMtavVideoTask(JSONArray resArr) {
         String dataId = resArr.optString(resArr.length() - 1, "");
-        String coverImageUri = resArr.optString(0);
+        String videoCfgJsonTemplate = resArr.optString(0);
         String jsonStr = resArr.optString(1);
-        String baseOutputName = resArr.optString(2);
+        String videoGenInfoJson = resArr.optString(2);
         try {
             Gson gson = new Gson();
-            Map<String, String> catmTextMap = gson.fromJson(jsonStr, new TypeToken<Map<String, String>>() {
+            Map<String, String> videoResUrlMap = gson.fromJson(jsonStr, new TypeToken<Map<String, String>>() {
             }.getType());
-            VideoGenUtil.startVideoGen(catmTextMap, coverImageUri, baseOutputName, hostActivity, new VideoGenUtil.VideoGenCallback() {
+            VideoGenUtil.startVideoGen(videoResUrlMap, videoCfgJsonTemplate, videoGenInfoJson, hostActivity, new VideoGenUtil.VideoGenCallback() {
                 @Override
-                public void videoGenDoneMayInOtherThread(String filePath) {
+                public void videoGenDoneMayInOtherThread(String videoGenDirName) {
                     webview.post(() -> {
-                        VideoGenUtil.VideoGenResult result = VideoGenUtil.successGenResult(filePath);
+                        VideoGenUtil.VideoGenResult result = VideoGenUtil.successGenResult(videoGenDirName);
                         String json = gson.toJson(result);
                         setBackQjxNativeData(dataId, json);
                     });
@@ -400,8 +400,8 @@ public class BaseWebViewClient extends WebViewClient {
 
 
     public void deleteLocalPano(JSONArray args) {
-        String dataId = args.optString(0);
-        LocalPanoBean panoBean = LocalPanoBean.loadLocalPanoBean(hostActivity, dataId, false);
+        String panoDir = args.optString(0);
+        LocalPanoBean panoBean = LocalPanoBean.loadLocalPanoBean(hostActivity, panoDir, false);
         if (panoBean == null) {
             WsUtil.toastUser(hostActivity, R.string.delete_pano_fail);
             webview.reload();
@@ -421,8 +421,8 @@ public class BaseWebViewClient extends WebViewClient {
 
 
     public void feedbackLocalPano(JSONArray args) {
-        String dataId = args.optString(0);
-        LocalPanoBean panoBean = LocalPanoBean.loadLocalPanoBean(hostActivity, dataId, false);
+        String panoDir = args.optString(0);
+        LocalPanoBean panoBean = LocalPanoBean.loadLocalPanoBean(hostActivity, panoDir, false);
         if (panoBean == null) {
             WsUtil.toastUser(hostActivity, R.string.load_image_fail);
             webview.reload();
@@ -439,8 +439,8 @@ public class BaseWebViewClient extends WebViewClient {
     }
 
     public void restitchLocalPano(JSONArray args) {
-        String dataId = args.optString(0);
-        LocalPanoBean panoBean = LocalPanoBean.loadLocalPanoBean(hostActivity, dataId, false);
+        String panoDir = args.optString(0);
+        LocalPanoBean panoBean = LocalPanoBean.loadLocalPanoBean(hostActivity, panoDir, false);
         if (panoBean == null) {
             WsUtil.toastUser(hostActivity, R.string.load_image_fail);
             webview.reload();
@@ -708,9 +708,9 @@ public class BaseWebViewClient extends WebViewClient {
     }
 
     private File getCacheFileFromUrl(String url) {
-        String type = MimeTypeMap.getFileExtensionFromUrl(url);
-        if (Strings.isNullOrEmpty(type)) {
-            type = "jpg";
+        String ext = MimeTypeMap.getFileExtensionFromUrl(url);
+        if (Strings.isNullOrEmpty(ext)) {
+            ext = "jpg";
         }
         File downloadDir = FileUtil.getApplicationDownloadDir(webview.getContext());
         if (downloadDir == null) {
@@ -718,11 +718,11 @@ public class BaseWebViewClient extends WebViewClient {
         }
         Calendar now = Calendar.getInstance();
         String nowYmd = DateUtil.formatAsFileYmdHms(now);
-        String fileNameFormat = nowYmd + "." + type;
-        if (Strings.isNullOrEmpty(fileNameFormat)) {
+        String fileName = nowYmd + "." + ext;
+        if (Strings.isNullOrEmpty(fileName)) {
             return null;
         }
-        File saveFile = new File(downloadDir, fileNameFormat);
+        File saveFile = new File(downloadDir, fileName);
         return saveFile;
     }
 
@@ -731,7 +731,7 @@ public class BaseWebViewClient extends WebViewClient {
         File downFile = getCacheFileFromUrl(downPath);
         NetInterface.downloadFile(webview.getContext(), downPath, downFile, new DefaultAsyncStringHandler(webview.getContext()) {
             @Override
-            public void onSuccess(int statusCode, Header[] headers, String fileName) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 if (downFile != null && downFile.exists()) {
                     WsUtil.shareImage(webview.getContext(), downFile);
                 } else {
