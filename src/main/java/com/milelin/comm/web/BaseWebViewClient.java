@@ -407,11 +407,11 @@ public class BaseWebViewClient extends WebViewClient {
             webview.reload();
         } else {
             onLocalGalleryEvent(UserActionType.LOCAL_GALLERY_DELETE);
-            trueDeleteLocalPanoAtIndex(panoBean);
+            trueDeleteLocalPano(panoBean);
         }
     }
 
-    void trueDeleteLocalPanoAtIndex(LocalPanoBean panoBean) {
+    void trueDeleteLocalPano(LocalPanoBean panoBean) {
         onLocalGalleryEvent(UserActionType.LOCAL_GALLERY_CONFIRM_DELETE);
         if (!PanoUtil.deleteLocalPano(panoBean)) {
             WsUtil.toastUser(hostActivity, R.string.delete_pano_fail);
