@@ -158,7 +158,7 @@ public class BaseWebFragment extends Fragment implements SwipeRefreshLayout.OnRe
         }
         // This replaces any earlier JS result listener on the view. The result arrives later on
         // the main thread, and an empty title is not reported.
-        webviewLayout.webview.setJsResultListener((js,result)->{
+        webviewLayout.webview.setJsResultListener((id,result)->{
             if (!TextUtils.isEmpty(result)) {
                 String gettitle = maxLenString(result, MaxTitleLength);
                 if (webListener != null) {

@@ -35,7 +35,7 @@ public class BaseWebView extends WebView {
     public static final String LocalJsScheme = "LocalJs";
 
     public interface JsResultListener{
-        void onJsResultCall(String js, String result);
+        void onJsResultCall(String id, String result);
     }
     /**
      * Holds a single listener; setting a new one replaces the old.
