@@ -95,8 +95,7 @@ public class BaseNetInterface {
 	private static boolean CLIENT_UA_SET_DONE = false;
 
 	public static RequestParams convertMapToParams(Map<String, String> params) {
-		RequestParams requestParams = new RequestParams(params);
-		return requestParams;
+		return new RequestParams(params);
 	}
 
 	/**

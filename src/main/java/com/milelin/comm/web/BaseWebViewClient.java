@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.MimeTypeMap;
-import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -722,8 +721,7 @@ public class BaseWebViewClient extends WebViewClient {
         if (Strings.isNullOrEmpty(fileName)) {
             return null;
         }
-        File saveFile = new File(downloadDir, fileName);
-        return saveFile;
+        return new File(downloadDir, fileName);
     }
 
     private void shareImage(String imagepath) {
@@ -864,10 +862,8 @@ public class BaseWebViewClient extends WebViewClient {
 
     public void deleteCookies(Context context) {
         CookieManager cookieManager = CookieManager.getInstance();
-        boolean newValue = true;
-        cookieManager.setAcceptCookie(newValue);
-        ValueCallback<Boolean> delcookie = null;
-        cookieManager.removeSessionCookies(delcookie);
+        cookieManager.setAcceptCookie(true);
+        cookieManager.removeSessionCookies(null);
     }
 
     public void runJscode(String code) {
