@@ -2,6 +2,7 @@ package com.milelin.comm.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Window;
@@ -42,7 +43,7 @@ public class ShootModeDialog extends Dialog {
         // 确保 Dialog 窗口宽度
         Window window = getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(0)); // 透明背景
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); // 透明背景
             // Width is 85% of the screen width, for example 1080 px gives 918 px. The height
             // follows the content.
             window.setLayout((int) (getContext().getResources().getDisplayMetrics().widthPixels * 0.85f), 

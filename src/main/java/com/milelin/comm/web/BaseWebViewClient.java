@@ -49,6 +49,7 @@ import com.milelin.qjxiuandr.net.ReportResp;
 import com.milelin.qjxiuandr.net.RespCode;
 import com.milelin.qjxiuandr.net.WxPayResp;
 import com.milelin.qjxiuandr.preview.PreviewActivity;
+import com.milelin.qjxiuandr.shoot.DeviceMotion;
 import com.milelin.qjxiuandr.shoot.SticherNative;
 import com.milelin.qjxiuandr.shoot.StitchConfig;
 import com.milelin.qjxiuandr.wxapi.WXApiSingle;
@@ -491,7 +492,7 @@ public class BaseWebViewClient extends WebViewClient {
             WsUtil.toastUser(hostActivity, R.string.pano_stitch_pic_too_little);
         } else {
             // 16 or more pictures default to a round pano
-            int autoRound = picturePaths.size() >= 16 ? 1 : 0;
+            int autoRound = picturePaths.size() >= DeviceMotion.AutoStopShootCount ? 1 : 0;
             if (panoBean.getIsRound() != null) {
                 autoRound = panoBean.getIsRound();
             }

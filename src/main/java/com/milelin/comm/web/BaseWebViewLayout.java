@@ -148,7 +148,7 @@ public class BaseWebViewLayout extends RelativeLayout implements BaseWebViewClie
 
     void onloadfailed(){
         WsUtil.err("wewebviewlayout=====onloadfailed");
-        failedLayout.setBackgroundColor(0xFFFFFFFF);
+        failedLayout.setBackgroundColor(Color.WHITE);
         failedLayout.setVisibility(VISIBLE);
         loadingImageView.stopLoadingAnim();
         loadingRootLayout.setVisibility(GONE);
