@@ -9,7 +9,7 @@ import java.text.DecimalFormat;
  * on every sensor event, and reports through DevicePoseMonitorListener.
  */
 public class DevicePoseMonitor implements DeviceSensorMonitor.DeviceSensorMonitorListener {
-    private final DeviceSensorMonitor devicePoseMonitor;
+    private final DeviceSensorMonitor deviceSensorMonitor;
     private FitPoseConfig poseConfig;
     /**
      * This one instance is rewritten in place on every event and handed to the listener, so a kept
@@ -19,16 +19,16 @@ public class DevicePoseMonitor implements DeviceSensorMonitor.DeviceSensorMonito
     private DevicePoseMonitorListener devicePoseMonitorListener;
 
     public DevicePoseMonitor(Context context) {
-        devicePoseMonitor = new DeviceSensorMonitor(context);
-        devicePoseMonitor.setDeviceSensorMonitorListener(this);
+        deviceSensorMonitor = new DeviceSensorMonitor(context);
+        deviceSensorMonitor.setDeviceSensorMonitorListener(this);
     }
 
     public void onResume() {
-        devicePoseMonitor.onResume();
+        deviceSensorMonitor.onResume();
     }
 
     public void onPause() {
-        devicePoseMonitor.onPause();
+        deviceSensorMonitor.onPause();
     }
 
     private String floatTrimStr(float v) {
@@ -69,12 +69,12 @@ public class DevicePoseMonitor implements DeviceSensorMonitor.DeviceSensorMonito
 
     public float[] getLatestGravityValue() {
         // 重力最新值
-        return devicePoseMonitor.getLatestGravityValue();
+        return deviceSensorMonitor.getLatestGravityValue();
     }
 
     public float[] getLatestGyroscopeRotation() {
         // 陀螺仪转动的最近一个值，3个方向
-        return devicePoseMonitor.getLatestGyroscopeRotation();
+        return deviceSensorMonitor.getLatestGyroscopeRotation();
     }
 
     /**
@@ -82,7 +82,7 @@ public class DevicePoseMonitor implements DeviceSensorMonitor.DeviceSensorMonito
      * rotation.
      */
     public void resetLatestGyroscopeRotation() {
-        devicePoseMonitor.resetLatestGyroscopeRotation();
+        deviceSensorMonitor.resetLatestGyroscopeRotation();
     }
 
     public void setDevicePoseMonitorListener(DevicePoseMonitorListener devicePoseMonitorListener) {
@@ -95,9 +95,9 @@ public class DevicePoseMonitor implements DeviceSensorMonitor.DeviceSensorMonito
      * deviation 0.1 gives 1 - 0.3 / 0.8 = 0.625; twice perfect gives 2, not 1.
      */
     private float getFitPercent(float value, float perfect, float deviation) {
-        float twoA = value - perfect;
+        float offset = value - perfect;
         boolean isFit = false;
-        if (Math.abs(twoA) < deviation) {
+        if (Math.abs(offset) < deviation) {
             isFit = true;
         }
         if (isFit) {
@@ -106,15 +106,15 @@ public class DevicePoseMonitor implements DeviceSensorMonitor.DeviceSensorMonito
         // With perfect near 0, 1 plus the offset is used: value 0.3, deviation 0.1 gives 1.3.
         if (Math.abs(perfect) < DeviceSensorMonitor.EPSILON) {
             // 参考值本身为0，无法按比例计算
-            return 1 + twoA;
+            return 1 + offset;
         }
-        return 1 + twoA / perfect;
+        return 1 + offset / perfect;
     }
 
-    private void setGravityPoseResult(FitPoseConfig config, DeviceSensorMonitor devicePoseMonitor, PoseResult poseResult) {
+    private void setGravityPoseResult(FitPoseConfig config, DeviceSensorMonitor deviceSensorMonitor, PoseResult poseResult) {
         // 重力处理一下，有时某个值跳动太厉害
         // 尝试规整为总重为1，再与经验值比较
-        float[] val = devicePoseMonitor.getLatestGravityValue();
+        float[] val = deviceSensorMonitor.getLatestGravityValue();
         // The vector is scaled to length 1 so only direction is compared, e.g. (0, 4.9, 8.5)
         // becomes about (0, 0.5, 0.87).
         float total = (float) Math.sqrt(val[0] * val[0] + val[1] * val[1] + val[2] * val[2]);
@@ -151,8 +151,8 @@ public class DevicePoseMonitor implements DeviceSensorMonitor.DeviceSensorMonito
     /**
      * Rotation is compared as accumulated degrees, without normalising.
      */
-    private void setRotatePoseResult(FitPoseConfig config, DeviceSensorMonitor devicePoseMonitor, PoseResult poseResult) {
-        float[] val = devicePoseMonitor.getLatestGyroscopeRotation();
+    private void setRotatePoseResult(FitPoseConfig config, DeviceSensorMonitor deviceSensorMonitor, PoseResult poseResult) {
+        float[] val = deviceSensorMonitor.getLatestGyroscopeRotation();
         if (config.judgeRotateX) {
             poseResult.rotateXPercent = getFitPercent(val[0], config.rotateXPerfect, config.rotateXDeviation);
             poseResult.rotateXFit = Math.abs(poseResult.rotateXPercent - 1) < DeviceSensorMonitor.EPSILON;
