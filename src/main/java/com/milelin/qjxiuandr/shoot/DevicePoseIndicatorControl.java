@@ -253,9 +253,9 @@ public class DevicePoseIndicatorControl implements DevicePoseMonitor.DevicePoseM
     }
 
     @Override
-    public void onDevicePoseChange(DevicePoseMonitor deviceListen, DevicePoseMonitor.PoseResult poseResult) {
+    public void onDevicePoseChange(DevicePoseMonitor deviceMonitor, DevicePoseMonitor.PoseResult poseResult) {
         // 刷新动圈、红点以及提示
-        refreshIndicatorUi(deviceListen, false);
+        refreshIndicatorUi(deviceMonitor, false);
     }
 
     void refreshIndicatorUi(DevicePoseMonitor deviceMonitor, boolean shooterDirectionChanged) {
@@ -266,15 +266,15 @@ public class DevicePoseIndicatorControl implements DevicePoseMonitor.DevicePoseM
         moveView.post(() -> poseChangeInMainThread(deviceMonitor, shooterDirectionChanged));
     }
 
-    private void changeMoveViewPositionByPose(DevicePoseMonitor deviceListen) {
+    private void changeMoveViewPositionByPose(DevicePoseMonitor deviceMonitor) {
         // Directions other than 0, 1 or 2 leave the move view in place. The point view likewise
         // stays put, whereas the initial reset treats such values as horizontal.
         if (shootingDirection == 0) {
-            changeHorRotateMoveViewPositionByPose(deviceListen);
+            changeHorRotateMoveViewPositionByPose(deviceMonitor);
         } else if (shootingDirection == 1) {
-            changeSkyMoveViewPositionByPose(deviceListen);
+            changeSkyMoveViewPositionByPose(deviceMonitor);
         } else if (shootingDirection == 2) {
-            changeGroundMoveViewPositionByPose(deviceListen);
+            changeGroundMoveViewPositionByPose(deviceMonitor);
         }
     }
 
@@ -290,12 +290,12 @@ public class DevicePoseIndicatorControl implements DevicePoseMonitor.DevicePoseM
     }
 
 
-    private void changeSkyMoveViewPositionByPose(DevicePoseMonitor deviceListen) {
+    private void changeSkyMoveViewPositionByPose(DevicePoseMonitor deviceMonitor) {
         if (!judgeRotate) {
             return;
         }
-        DevicePoseMonitor.FitPoseConfig poseConfig = deviceListen.getPoseConfig();
-        float rotateX = deviceListen.getLatestGyroscopeRotation()[0];
+        DevicePoseMonitor.FitPoseConfig poseConfig = deviceMonitor.getPoseConfig();
+        float rotateX = deviceMonitor.getLatestGyroscopeRotation()[0];
 
         int dMoveY = skyPointViewInitPosition.y + pointViewSize.getHeight() / 2 -
                 skyMoveViewInitPosition.y - moveViewSize.getHeight() / 2;
@@ -310,12 +310,12 @@ public class DevicePoseIndicatorControl implements DevicePoseMonitor.DevicePoseM
         setMoveViewPosition(skyMoveViewInitPosition.x, dy);
     }
 
-    private void changeGroundMoveViewPositionByPose(DevicePoseMonitor deviceListen) {
+    private void changeGroundMoveViewPositionByPose(DevicePoseMonitor deviceMonitor) {
         if (!judgeRotate) {
             return;
         }
-        DevicePoseMonitor.FitPoseConfig poseConfig = deviceListen.getPoseConfig();
-        float rotateX = deviceListen.getLatestGyroscopeRotation()[0];
+        DevicePoseMonitor.FitPoseConfig poseConfig = deviceMonitor.getPoseConfig();
+        float rotateX = deviceMonitor.getLatestGyroscopeRotation()[0];
         int dMoveY = groundPointViewInitPosition.y + pointViewSize.getHeight() / 2 -
                 groundMoveViewInitPosition.y - moveViewSize.getHeight() / 2;
         int dy = (int)
@@ -325,9 +325,9 @@ public class DevicePoseIndicatorControl implements DevicePoseMonitor.DevicePoseM
     }
 
 
-    private void changeHorRotateMoveViewPositionByPose(DevicePoseMonitor deviceListen) {
-        DevicePoseMonitor.FitPoseConfig poseConfig = deviceListen.getPoseConfig();
-        float[] curGravityVal = deviceListen.getLatestGravityValue();
+    private void changeHorRotateMoveViewPositionByPose(DevicePoseMonitor deviceMonitor) {
+        DevicePoseMonitor.FitPoseConfig poseConfig = deviceMonitor.getPoseConfig();
+        float[] curGravityVal = deviceMonitor.getLatestGravityValue();
         float squareSum = curGravityVal[0] * curGravityVal[0]
                 + curGravityVal[1] * curGravityVal[1]
                 + curGravityVal[2] * curGravityVal[2];
@@ -338,7 +338,7 @@ public class DevicePoseIndicatorControl implements DevicePoseMonitor.DevicePoseM
 
         // This is the normalized z share of gravity, in the range -1 to 1.
         float curGravityZRate = curGravityVal[2] / squareRoot;
-        float rotateY = deviceListen.getLatestGyroscopeRotation()[1];
+        float rotateY = deviceMonitor.getLatestGyroscopeRotation()[1];
 
         // The move view reaches the band edge at 1.2 times the allowed z deviation, not at the
         // deviation itself.
@@ -368,9 +368,9 @@ public class DevicePoseIndicatorControl implements DevicePoseMonitor.DevicePoseM
     }
 
 
-    private void setDevicePoseTipTextAndIcon(DevicePoseMonitor deviceListen) {
+    private void setDevicePoseTipTextAndIcon(DevicePoseMonitor deviceMonitor) {
         // 当前角度不满足要求
-        DevicePoseMonitor.PoseResult poseResult = deviceListen.getPoseResult();
+        DevicePoseMonitor.PoseResult poseResult = deviceMonitor.getPoseResult();
 
         if (poseResult.gravityXFit) {
             rotateTipView.setVisibility(View.INVISIBLE);
@@ -486,12 +486,12 @@ public class DevicePoseIndicatorControl implements DevicePoseMonitor.DevicePoseM
         moveView.setImageResource(moveProgressResIdArr[poseFitProgress]);
     }
 
-    private void poseChangeInMainThread(DevicePoseMonitor deviceListen, boolean shooterDirectionChanged) {
+    private void poseChangeInMainThread(DevicePoseMonitor deviceMonitor, boolean shooterDirectionChanged) {
         if (shooterDirectionChanged) {
             changePointViewPosition();
         }
 
-        DevicePoseMonitor.PoseResult poseResult = deviceListen.getPoseResult();
+        DevicePoseMonitor.PoseResult poseResult = deviceMonitor.getPoseResult();
         boolean gravityFit = poseResult.gravityXFit && poseResult.gravityYFit && poseResult.gravityZFit;
         boolean rotateFit = poseResult.rotateXFit && poseResult.rotateYFit && poseResult.rotateZFit;
         boolean fitPose = judgeRotate && gravityFit && rotateFit;
@@ -505,15 +505,15 @@ public class DevicePoseIndicatorControl implements DevicePoseMonitor.DevicePoseM
             // Fires on every callback once 60 consecutive fitting updates are reached, not just
             // once. The count keeps growing until a miss or `setJudgeRotate` resets it.
             if (poseFitCount >= POSE_STABLE_FIT_COUNT && poseFitListener != null) {
-                poseFitListener.onDevicePoseStableFit(deviceListen);
+                poseFitListener.onDevicePoseStableFit(deviceMonitor);
             }
         } else {
             poseFitCount = 0;
         }
 
-        DevicePoseMonitor.FitPoseConfig poseConfig = deviceListen.getPoseConfig();
-        float[] curGravityValue = deviceListen.getLatestGravityValue();
-        float[] curGyroscopeRotation = deviceListen.getLatestGyroscopeRotation();
+        DevicePoseMonitor.FitPoseConfig poseConfig = deviceMonitor.getPoseConfig();
+        float[] curGravityValue = deviceMonitor.getLatestGravityValue();
+        float[] curGyroscopeRotation = deviceMonitor.getLatestGyroscopeRotation();
 
         boolean gravityChange = Math.abs(latestCalledGravityValue[0] - curGravityValue[0]) > poseConfig.minGravityChange
                 || Math.abs(latestCalledGravityValue[1] - curGravityValue[1]) > poseConfig.minGravityChange
@@ -538,14 +538,14 @@ public class DevicePoseIndicatorControl implements DevicePoseMonitor.DevicePoseM
 
             // 横线上小点刷新
             setPointViewImageResource(poseResult);
-            changeMoveViewPositionByPose(deviceListen);
-            setDevicePoseTipTextAndIcon(deviceListen);
+            changeMoveViewPositionByPose(deviceMonitor);
+            setDevicePoseTipTextAndIcon(deviceMonitor);
             fitProcessShow(poseResult);
-            printDebugInfo(deviceListen);
+            printDebugInfo(deviceMonitor);
         }
     }
 
-    private void printDebugInfo(DevicePoseMonitor deviceListen) {
+    private void printDebugInfo(DevicePoseMonitor deviceMonitor) {
         if (null == debugTextView) {
             return;
         }
@@ -555,7 +555,7 @@ public class DevicePoseIndicatorControl implements DevicePoseMonitor.DevicePoseM
             return;
         }
         latestPrintDebugInfoMillionSecond = System.currentTimeMillis();
-        String debugInfo = deviceListen.getDebugInfo();
+        String debugInfo = deviceMonitor.getDebugInfo();
         debugTextView.setText(debugInfo);
     }
 
