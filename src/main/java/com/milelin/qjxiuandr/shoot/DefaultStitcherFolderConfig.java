@@ -127,16 +127,16 @@ public class DefaultStitcherFolderConfig implements StitcherFolderConfig {
         String absolutePath = output.getAbsolutePath();
         // Only the last extension is cut, so "x.0.jpg" gives "x.0". The path must contain a dot,
         // or substring throws StringIndexOutOfBoundsException.
-        int i = absolutePath.lastIndexOf(".");
-        String s = absolutePath.substring(0, i);
+        int dotIndex = absolutePath.lastIndexOf(".");
+        String pathWithoutExt = absolutePath.substring(0, dotIndex);
         // The placeholder is removed only when it sits directly before the cut extension, e.g.
         // "a_%s.jpg" gives "a.txt".
-        if ( s.endsWith("_%s")) {
+        if ( pathWithoutExt.endsWith("_%s")) {
             // 3 is the length of "_%s".
-            int iend = s.length() - 3;
-            s = s.substring(0, iend);
+            int iend = pathWithoutExt.length() - 3;
+            pathWithoutExt = pathWithoutExt.substring(0, iend);
         }
-        File file = new File(s + ".txt");
+        File file = new File(pathWithoutExt + ".txt");
         return file;
     }
 
@@ -146,14 +146,14 @@ public class DefaultStitcherFolderConfig implements StitcherFolderConfig {
             return null;
         }
         String absolutePath = file.getAbsolutePath();
-        int i = absolutePath.lastIndexOf(".");
-        String s = absolutePath.substring(0, i);
-        if ( s.endsWith("_%s")) {
-            int iend = s.length() - 3;
-            s = s.substring(0, iend);
+        int dotIndex = absolutePath.lastIndexOf(".");
+        String pathWithoutExt = absolutePath.substring(0, dotIndex);
+        if ( pathWithoutExt.endsWith("_%s")) {
+            int iend = pathWithoutExt.length() - 3;
+            pathWithoutExt = pathWithoutExt.substring(0, iend);
         }
         // For example, "a.jpg" gives "a_preview.jpg".
-        File preview = new File(s + "_preview" + ".jpg");
+        File preview = new File(pathWithoutExt + "_preview" + ".jpg");
         return preview;
     }
 
