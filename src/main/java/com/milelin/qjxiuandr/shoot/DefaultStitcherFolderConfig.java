@@ -73,8 +73,7 @@ public class DefaultStitcherFolderConfig implements StitcherFolderConfig {
         File saveDir = getLocalShootSaveDir(context);
         // Names are only the index, e.g. idx 3 gives "3.jpg", so reusing an index overwrites the
         // earlier shot.
-        File file = new File(saveDir, idx + ".jpg");
-        return file;
+        return new File(saveDir, idx + ".jpg");
     }
 
     public static File getLocalCubePanoSaveDir(Context context) {
@@ -115,8 +114,7 @@ public class DefaultStitcherFolderConfig implements StitcherFolderConfig {
             // extension, where the config and preview derivations strip it.
             timestamp = timestamp + "_%s";
         }
-        File file = new File(saveDir, timestamp + ".jpg");
-        return file;
+        return new File(saveDir, timestamp + ".jpg");
     }
 
     @Override
@@ -136,8 +134,7 @@ public class DefaultStitcherFolderConfig implements StitcherFolderConfig {
             int iend = pathWithoutExt.length() - 3;
             pathWithoutExt = pathWithoutExt.substring(0, iend);
         }
-        File file = new File(pathWithoutExt + ".txt");
-        return file;
+        return new File(pathWithoutExt + ".txt");
     }
 
     @Override
@@ -153,8 +150,7 @@ public class DefaultStitcherFolderConfig implements StitcherFolderConfig {
             pathWithoutExt = pathWithoutExt.substring(0, iend);
         }
         // For example, "a.jpg" gives "a_preview.jpg".
-        File preview = new File(pathWithoutExt + "_preview" + ".jpg");
-        return preview;
+        return new File(pathWithoutExt + "_preview" + ".jpg");
     }
 
     @Override
