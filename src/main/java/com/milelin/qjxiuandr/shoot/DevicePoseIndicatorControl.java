@@ -555,8 +555,7 @@ public class DevicePoseIndicatorControl implements DevicePoseMonitor.DevicePoseM
             return;
         }
         latestPrintDebugInfoMillionSecond = System.currentTimeMillis();
-        String debugInfo = deviceMonitor.getDebugInfo();
-        debugTextView.setText(debugInfo);
+        debugTextView.setText(deviceMonitor.getDebugInfo());
     }
 
     public interface PoseFitListener {

@@ -34,8 +34,7 @@ public class DevicePoseMonitor implements DeviceSensorMonitor.DeviceSensorMonito
     private String floatTrimStr(float v) {
         // "#.##" keeps at most two decimals and drops trailing zeros: 1.50 gives "1.5", 0.126
         // gives "0.13".
-        DecimalFormat decimalFormat = new DecimalFormat("#.##");
-        return decimalFormat.format(v);
+        return new DecimalFormat("#.##").format(v);
     }
 
     public String getDebugInfo() {

@@ -35,8 +35,7 @@ public class ShootState {
     public File getOutputFile(int panotype) {
         // 1 means cube. The returned file is a placeholder path, not a finished image.
         if ( panotype == 1 ) {
-            String cubePanoFilePlaceholderPath = localPanoBean.getCubePanoFilePlaceholderPath();
-            return new File(cubePanoFilePlaceholderPath);
+            return new File(localPanoBean.getCubePanoFilePlaceholderPath());
         }
         return localPanoBean.getPanoFile();
     }
