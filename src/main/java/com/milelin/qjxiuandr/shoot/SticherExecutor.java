@@ -21,13 +21,13 @@ public class SticherExecutor {
      */
     public static SticherExecutor getInstance(SticherNative.SticherConfig config, StitcherFolderConfig folderConfig, Context act) {
         if (stitchExecutor == null) {
-            StitcherFolderConfig folderConfig1 = folderConfig;
+            StitcherFolderConfig usedFolderConfig = folderConfig;
             if (folderConfig == null) {
-                folderConfig1 = new DefaultStitcherFolderConfig();
+                usedFolderConfig = new DefaultStitcherFolderConfig();
             }
             stitchExecutor = new SticherExecutor();
             SticherNative sticherInstance = SticherNative.getInstance(config);
-            sticherInstance.setIntermediateDir(folderConfig1.getApplicationIntermediaDir(act).getAbsolutePath());
+            sticherInstance.setIntermediateDir(usedFolderConfig.getApplicationIntermediaDir(act).getAbsolutePath());
         }
         return stitchExecutor;
     }
