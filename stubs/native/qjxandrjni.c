@@ -88,11 +88,11 @@ FN(jint, addQjxRelativeMat)(JNIEnv *env, jobject o, jstring path, jint sid, jflo
 }
 
 /* The gravity belongs to the shot added last. */
-FN(jint, addMatGravity)(JNIEnv *env, jobject o, jfloat p, jfloat c, jfloat l)
+FN(jint, addMatGravity)(JNIEnv *env, jobject o, jfloat gravityX, jfloat gravityY, jfloat gravityZ)
 {
     if (shotCount == 0) return -1;
     struct shot *t = &shots[shotCount - 1];
-    t->hasG = 1; t->g[0] = p; t->g[1] = c; t->g[2] = l;
+    t->hasG = 1; t->g[0] = gravityX; t->g[1] = gravityY; t->g[2] = gravityZ;
     return 0;
 }
 

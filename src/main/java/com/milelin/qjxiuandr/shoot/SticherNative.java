@@ -38,7 +38,7 @@ public class SticherNative {
     public native int warpImagePartsFromPoseFile(String inputVideoPath360,
                                                  int clipFrameCount, String inputPoseFilePath);
 
-    public native int buildUniformPose(int poseCount);
+    public native int buildUniformPose(int isRound);
 
     public native float getAudioStreamSecond(String videoPath);
 
@@ -85,7 +85,7 @@ public class SticherNative {
     public native int saveVideoFrame2Jpg(String videoPath, String jpgPath,
                                          int frameIdx, int quality);
 
-    public native int addMatGravity(float p, float c, float l);
+    public native int addMatGravity(float gravityX, float gravityY, float gravityZ);
 
 	/**
 	 * Empty body, so calls to it have no effect on the Java side.
