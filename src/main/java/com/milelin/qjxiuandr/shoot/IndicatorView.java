@@ -139,7 +139,7 @@ public class IndicatorView implements DeviceMotion.DeviceMotionListener {
         if (moveImageView != null) {
             FrameLayout.LayoutParams moveParams = updateMoveParams();
             moveImageView.setLayoutParams(moveParams);
-            if (rotateState == 0 && rotateFitCount > 0) {
+            if (rotateState == DeviceMotion.RotateState_OK && rotateFitCount > 0) {
                 int progressStep;
                 // Integer division: actionPose 1 gives 0, 3 gives 2, and 4 or more give 3, which
                 // is the last image.
@@ -154,13 +154,13 @@ public class IndicatorView implements DeviceMotion.DeviceMotionListener {
             }
         }
         if (pointImageView != null) {
-            if (posState == 0) {
+            if (posState == DeviceMotion.PositionState_NotGood) {
                 pointImageView.setAlpha(1f);
                 pointImageView.setImageResource(R.drawable.state_point_red);
             } else {
                 // Non-null here because the constructor always creates it.
                 int moveLeftMargin = moveLayoutParams.leftMargin;
-                if (rotateState == 0) {
+                if (rotateState == DeviceMotion.RotateState_OK) {
                     pointImageView.setAlpha(1f);
                     pointImageView.setImageResource(R.drawable.state_point_blue);
                     pointImageView.setAlpha(1f);
