@@ -105,19 +105,19 @@ public class Camera2ShootView extends TextureView {
     }
 
     private CameraIdInfo fromCameraCharacteristics(String cameraId, CameraCharacteristics characteristics) {
-        CameraIdInfo copy = new CameraIdInfo();
+        CameraIdInfo info = new CameraIdInfo();
         SizeF physicalSize = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
         float[] maxFocalLengths = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
         SizeF cameraFov = getCameraFov(characteristics);
 
-        copy.setCameraId(cameraId);
-        copy.setHardwareSupportLevel(characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL));
-        copy.setFocalLengths(maxFocalLengths);
-        copy.setSensorSize(fromSizeF(physicalSize));
-        copy.setCameraFov(fromSizeF(cameraFov));
-        copy.setFacing(characteristics.get(CameraCharacteristics.LENS_FACING));
+        info.setCameraId(cameraId);
+        info.setHardwareSupportLevel(characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL));
+        info.setFocalLengths(maxFocalLengths);
+        info.setSensorSize(fromSizeF(physicalSize));
+        info.setCameraFov(fromSizeF(cameraFov));
+        info.setFacing(characteristics.get(CameraCharacteristics.LENS_FACING));
 
-        return copy;
+        return info;
     }
 
     /**
@@ -630,9 +630,9 @@ public class Camera2ShootView extends TextureView {
                     ratioMore1 = curRatio;
                 }
             }
-            int hf = s.getWidth(), vf = s.getHeight();
-            float wh = (float) hf / vf;
-            Log.i(LOG_TAG, "sizeFitFovRatio size: (" + hf + "," + vf + ") wh: " + wh +
+            int width = s.getWidth(), height = s.getHeight();
+            float wh = (float) width / height;
+            Log.i(LOG_TAG, "sizeFitFovRatio size: (" + width + "," + height + ") wh: " + wh +
                     " ratio " + sizeFitFovRatio(s, mCameraFov));
         }
 
@@ -667,12 +667,12 @@ public class Camera2ShootView extends TextureView {
             if (s.getHeight() * s.getWidth() < 1280 * 576) {
                 continue;
             }
-            float card = (float) Math.min(s.getWidth(), s.getHeight()) / Math.max(s.getWidth(), s.getHeight());
-            Log.i(LOG_TAG, "getSuitablePreviewSize sizeArr size(" + s.getWidth() + "," + s.getHeight() + ") ratio:" + card);
+            float sizeRatio = (float) Math.min(s.getWidth(), s.getHeight()) / Math.max(s.getWidth(), s.getHeight());
+            Log.i(LOG_TAG, "getSuitablePreviewSize sizeArr size(" + s.getWidth() + "," + s.getHeight() + ") ratio:" + sizeRatio);
 
-            if (Math.abs(card - desireRatio) < Math.abs(curRatio - desireRatio)) {
+            if (Math.abs(sizeRatio - desireRatio) < Math.abs(curRatio - desireRatio)) {
                 result = s;
-                curRatio = card;
+                curRatio = sizeRatio;
             }
         }
 
