@@ -154,17 +154,17 @@ public class MainActivity extends QBaseActivity implements View.OnClickListener 
                 NetResult<UpdateBean> result = (NetResult<UpdateBean>) JsonUtil.getBeanFromJson(responseBody, type);
 
                 if (result != null && result.isSuccess()) {
-                    UpdateBean b = result.getData();
-                    String title = b.title;
-                    if (TextUtils.isEmpty(b.title)) {
+                    UpdateBean updateBean = result.getData();
+                    String title = updateBean.title;
+                    if (TextUtils.isEmpty(updateBean.title)) {
                         title = MainActivity.this.getString(R.string.new_version);
                     }
 
                     AlertDialog dlg = new AlertDialog.Builder(MainActivity.this)
                             .setTitle(title)
-                            .setMessage(b.content)
-                            .setNegativeButton(b.isforce ? R.string.exit : R.string.cancel, (dialog, which) -> {
-                                if (b.isforce) {
+                            .setMessage(updateBean.content)
+                            .setNegativeButton(updateBean.isforce ? R.string.exit : R.string.cancel, (dialog, which) -> {
+                                if (updateBean.isforce) {
                                     System.exit(0);
                                 } else {
                                     dialog.dismiss();
@@ -173,15 +173,15 @@ public class MainActivity extends QBaseActivity implements View.OnClickListener 
                             }).setPositiveButton(R.string.update, (dialog, which) -> {
                                 // For a forced update the process exits right after the browser is
                                 // asked to open the page.
-                                JumpUtil.openBrowser(MainActivity.this, b.weburl);
-                                if (b.isforce) {
+                                JumpUtil.openBrowser(MainActivity.this, updateBean.weburl);
+                                if (updateBean.isforce) {
                                     System.exit(0);
                                 }
                             }).create();
 
                     // Not cancelable, so the back key or an outside touch cannot close a
                     // forced-update dialog.
-                    if (b.isforce) {
+                    if (updateBean.isforce) {
                         dlg.setCancelable(false);
                     }
                     dlg.show();
