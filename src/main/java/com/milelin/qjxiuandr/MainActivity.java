@@ -151,7 +151,7 @@ public class MainActivity extends QBaseActivity implements View.OnClickListener 
                 // rather than a generic map.
                 Type type = new TypeToken<NetResult<UpdateBean>>() {
                 }.getType();
-                NetResult<UpdateBean> result = (NetResult<UpdateBean>) JsonUtil.getBeanFromJson(responseBody, type);
+                NetResult<UpdateBean> result = JsonUtil.getBeanFromJson(responseBody, type);
 
                 if (result != null && result.isSuccess()) {
                     UpdateBean updateBean = result.getData();

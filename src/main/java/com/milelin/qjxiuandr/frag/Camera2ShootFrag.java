@@ -161,7 +161,7 @@ public class Camera2ShootFrag extends Fragment implements DevicePoseIndicatorCon
         shootIndexTv = root.findViewById(R.id.shoot_index_tv);
         actionTextView = root.findViewById(R.id.camera2_actionbt);
         camera2FlashView = root.findViewById(R.id.camera2_flashview);
-        actionTextView.setOnClickListener((View.OnClickListener) v -> {
+        actionTextView.setOnClickListener(v -> {
             actionBtClick();
         });
         root.findViewById(R.id.camera2_helplayout).setOnClickListener(v -> {

@@ -149,7 +149,7 @@ public class LocalGalleryFrag extends BaseListFragment implements View.OnClickLi
             this.feedbackButton = (TextView) itemView.findViewById(R.id.localpano_feedback);
             this.detailInfoTv = (TextView) itemView.findViewById(R.id.localpano_detailinfo);
             this.stitchFailTv = (TextView) itemView.findViewById(R.id.localpano_stitchfail);
-            this.uploadedStatusView = (View) itemView.findViewById(R.id.localpano_status);
+            this.uploadedStatusView = itemView.findViewById(R.id.localpano_status);
         }
 
         public void setByPanoBean(Activity activity,LocalPanoBean bean, int position) {
@@ -460,7 +460,7 @@ public class LocalGalleryFrag extends BaseListFragment implements View.OnClickLi
                     }
 
                     String outfilename = getOutputFile(0, bean);
-                    ret = (Integer) executor.outputToFile(outfilename, isRound, 0).get();
+                    ret = executor.outputToFile(outfilename, isRound, 0).get();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     ret = -1;

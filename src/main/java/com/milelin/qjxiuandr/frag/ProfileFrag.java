@@ -92,23 +92,23 @@ public class ProfileFrag extends Fragment implements View.OnClickListener {
         myPanoLine.setIconAndName(R.drawable.icon_mypano,getContext().getString(R.string.myhomepage));
 
         //setting
-        View settingIv = (View)  view.findViewById(R.id.profile_setting);
+        View settingIv = view.findViewById(R.id.profile_setting);
         settingIv.setOnClickListener(this);
         settingLine =  new IconLineBadgeHelper(settingIv);
         settingLine.setIconAndName(R.drawable.icon_setting,getContext().getString(R.string.setting));
 
         //feedback
-        View feedbackIv = (View) view.findViewById(R.id.profile_feedback);
+        View feedbackIv = view.findViewById(R.id.profile_feedback);
         feedbackIv.setOnClickListener(this);
         feedbackLine = new IconLineBadgeHelper(feedbackIv);
         feedbackLine.setIconAndName(R.drawable.icon_feedback,getContext().getString(R.string.feedback));
 
-        View shareAppIv = (View) view.findViewById(R.id.profile_shareapp);
+        View shareAppIv = view.findViewById(R.id.profile_shareapp);
         shareAppIv.setOnClickListener(this);
         shareAppLine = new IconLineBadgeHelper(shareAppIv);
         shareAppLine.setIconAndName(R.drawable.icon_shareapp,getContext().getString(R.string.shareapp_text));
 
-        View updateIv = (View) view.findViewById(R.id.profile_updateapp);
+        View updateIv = view.findViewById(R.id.profile_updateapp);
         updateIv.setOnClickListener(this);
         updateLine = new IconLineBadgeHelper(updateIv);
         updateLine.setIconAndName(R.drawable.icon_download,getContext().getString(R.string.check_update));
@@ -134,9 +134,9 @@ public class ProfileFrag extends Fragment implements View.OnClickListener {
                 // TypeToken keeps the full generic type NetResult<UpdateBean>, which a plain class
                 // literal loses to erasure.
                 java.lang.reflect.Type type = new TypeToken<NetResult<UpdateBean>>() {}.getType();
-                NetResult baseBean = (NetResult<UpdateBean>)JsonUtil.getBeanFromJson(result,type);
+                NetResult<UpdateBean> baseBean = JsonUtil.getBeanFromJson(result,type);
                 if (baseBean != null && baseBean.isSuccess()) {
-                    UpdateBean updatebean = (UpdateBean) baseBean.getData();
+                    UpdateBean updatebean = baseBean.getData();
                     String title = updatebean.title;
                     // A null or empty title falls back to the new_version string.
                     if(TextUtils.isEmpty(updatebean.title)) {
