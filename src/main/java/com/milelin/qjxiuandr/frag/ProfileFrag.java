@@ -86,36 +86,36 @@ public class ProfileFrag extends Fragment implements View.OnClickListener {
         loginRegView = (TextView) view.findViewById(R.id.profilehead_loginreg);
 
         //my panos
-        View myPanoIv = view.findViewById(R.id.profile_mypano);
-        myPanoIv.setOnClickListener(this);
-        myPanoLine = new IconLineBadgeHelper(myPanoIv);
+        View myPanoView = view.findViewById(R.id.profile_mypano);
+        myPanoView.setOnClickListener(this);
+        myPanoLine = new IconLineBadgeHelper(myPanoView);
         myPanoLine.setIconAndName(R.drawable.icon_mypano,getContext().getString(R.string.myhomepage));
 
         //setting
-        View settingIv = view.findViewById(R.id.profile_setting);
-        settingIv.setOnClickListener(this);
-        settingLine =  new IconLineBadgeHelper(settingIv);
+        View settingView = view.findViewById(R.id.profile_setting);
+        settingView.setOnClickListener(this);
+        settingLine =  new IconLineBadgeHelper(settingView);
         settingLine.setIconAndName(R.drawable.icon_setting,getContext().getString(R.string.setting));
 
         //feedback
-        View feedbackIv = view.findViewById(R.id.profile_feedback);
-        feedbackIv.setOnClickListener(this);
-        feedbackLine = new IconLineBadgeHelper(feedbackIv);
+        View feedbackView = view.findViewById(R.id.profile_feedback);
+        feedbackView.setOnClickListener(this);
+        feedbackLine = new IconLineBadgeHelper(feedbackView);
         feedbackLine.setIconAndName(R.drawable.icon_feedback,getContext().getString(R.string.feedback));
 
-        View shareAppIv = view.findViewById(R.id.profile_shareapp);
-        shareAppIv.setOnClickListener(this);
-        shareAppLine = new IconLineBadgeHelper(shareAppIv);
+        View shareAppView = view.findViewById(R.id.profile_shareapp);
+        shareAppView.setOnClickListener(this);
+        shareAppLine = new IconLineBadgeHelper(shareAppView);
         shareAppLine.setIconAndName(R.drawable.icon_shareapp,getContext().getString(R.string.shareapp_text));
 
-        View updateIv = view.findViewById(R.id.profile_updateapp);
-        updateIv.setOnClickListener(this);
-        updateLine = new IconLineBadgeHelper(updateIv);
+        View updateView = view.findViewById(R.id.profile_updateapp);
+        updateView.setOnClickListener(this);
+        updateLine = new IconLineBadgeHelper(updateView);
         updateLine.setIconAndName(R.drawable.icon_download,getContext().getString(R.string.check_update));
 
-        View aboutIv = view.findViewById(R.id.profile_about);
-        aboutIv.setOnClickListener(this);
-        aboutLine = new IconLineBadgeHelper(aboutIv);
+        View aboutView = view.findViewById(R.id.profile_about);
+        aboutView.setOnClickListener(this);
+        aboutLine = new IconLineBadgeHelper(aboutView);
         aboutLine.setIconAndName(R.drawable.icon_aboutapp,getContext().getString(R.string.about_qjx));
 
         setViewByUserData();
@@ -201,7 +201,7 @@ public class ProfileFrag extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         int vid = v.getId();
         AppData appData = AppData.getAppdata(getContext());
-        Intent it = new Intent();
+        Intent intent = new Intent();
         if(vid == R.id.profile_headlayout) {
             if(appData.isUserLogin()){
                 JumpUtil.openUserInfoPage(getContext());
@@ -221,8 +221,8 @@ public class ProfileFrag extends Fragment implements View.OnClickListener {
             }
         } else if(vid == R.id.profile_setting) {
             onProfileEvent(UserActionType.PROFILE_SETTING);
-            it.setClass(getContext(), SettingActivity.class);
-            getContext().startActivity(it);
+            intent.setClass(getContext(), SettingActivity.class);
+            getContext().startActivity(intent);
         } else if(vid == R.id.profile_feedback) {
             JumpUtil.openFeedbackPage(getContext());
         } else if(vid == R.id.profile_shareapp) {
