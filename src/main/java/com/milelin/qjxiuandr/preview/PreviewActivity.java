@@ -38,8 +38,8 @@ public class PreviewActivity extends WebActivity implements View.OnClickListener
 
     @Override
     public Fragment initFragment() {
-        BaseWebFragment f = new BaseWebFragment();
-        f.setWebListener(this);
+        BaseWebFragment frag = new BaseWebFragment();
+        frag.setWebListener(this);
         String panoDirName = getIntent().getStringExtra(IntentParams_PanoDirName);
         // finish() does not end this method, so each failure path returns the fragment early with
         // no URL set. The suffix (LB, XL, HT) in each toast tells which step failed.
@@ -47,21 +47,21 @@ public class PreviewActivity extends WebActivity implements View.OnClickListener
         if (localBean == null) {
             WsUtil.toastUser(this, getString(R.string.internal_error) + "(LB)");
             finish();
-            return f;
+            return frag;
         }
         // Any hfov of 360 or more is treated as a complete pano, which makes rewriteXMLFile force
         // hfov to 360.
-        File xmlFileFile = rewriteXMLFile(localBean, localBean.getHfov() >= 360);
-        if (xmlFileFile == null) {
+        File xmlFile = rewriteXMLFile(localBean, localBean.getHfov() >= 360);
+        if (xmlFile == null) {
             WsUtil.toastUser(this, getString(R.string.internal_error) + "(XL)");
             finish();
-            return f;
+            return frag;
         }
-        File htmlFile = rewriteHtmlFile(xmlFileFile);
+        File htmlFile = rewriteHtmlFile(xmlFile);
         if (htmlFile == null) {
             WsUtil.toastUser(this, getString(R.string.internal_error) + "(HT)");
             finish();
-            return f;
+            return frag;
         }
         String url = FileUtil.fileSchemaWarp(htmlFile.getAbsolutePath());
         if (!TextUtils.isEmpty(localBean.getName()))
@@ -72,8 +72,8 @@ public class PreviewActivity extends WebActivity implements View.OnClickListener
         titleFrag.setRightText(getString(R.string.share));
         titleFrag.titleRightTextView.setOnClickListener(this);
 
-        f.setInitLoadUrl(url);
-        return f;
+        frag.setInitLoadUrl(url);
+        return frag;
     }
 
     @Override
