@@ -143,7 +143,7 @@ public class PreviewActivity extends WebActivity implements View.OnClickListener
                 .replaceAll("\\$hlookatmax\\$", "" + hflook)
                 .replaceAll("\\$vlookatmin\\$", vfov == null ? "" : "-" + vflook)
                 .replaceAll("\\$vlookatmax\\$", vfov == null ? "" : "" + vflook);
-        File out = new File(appDir, "krpreview.xml");
+        File out = new File(appDir, PREVIEW_XML_FILE_NAME);
         WsUtil.writeStringToFile(replacedXml, out);
         return out;
     }
