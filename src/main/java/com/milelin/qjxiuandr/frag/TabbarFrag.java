@@ -104,7 +104,7 @@ public class TabbarFrag extends Fragment {
            badge = new BadgeView(getActivity());
            cellContentView.addView(badge);
        }
-       badge.setBadgePosition(2);
+       badge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
        badge.setText(text);
        if (animation != null)
        {
