@@ -164,7 +164,7 @@ public class ShootFrag extends Fragment implements View.OnClickListener, DeviceM
                             // Adds the degrees turned for this shot to the running total. After 16
                             // auto shots the sequence ends as a full round (isRound 1, hfov 360).
                             shootState.setRotateDegree(shootState.getRotateDegree() + shootState.getCurRotateDegree());
-                            if (shootState.getNextShootIdx() >= 16) {
+                            if (shootState.getNextShootIdx() >= DeviceMotion.AutoStopShootCount) {
                                 stopShoot(1);
                             }
                         } else {
@@ -336,7 +336,7 @@ public class ShootFrag extends Fragment implements View.OnClickListener, DeviceM
             }
 
             // In manual mode the indicator's posState is forced to 1 whatever the sensors report.
-            indicatorView.posState = 1;
+            indicatorView.posState = DeviceMotion.PositionState_OK;
 
         } else {
 
@@ -353,8 +353,8 @@ public class ShootFrag extends Fragment implements View.OnClickListener, DeviceM
 
             // Only posState 1 or 2 allows a start. Past the first shot, rotatePercent above 1.0
             // means the device turned further than one step.
-            if (posState == 2
-                    || posState == 1) {
+            if (posState == DeviceMotion.PositionState_Best
+                    || posState == DeviceMotion.PositionState_OK) {
                 if (shootState.getNextShootIdx() == 0) {
                     tipTextView.setText(R.string.click_to_start_shoot);
                 } else if (shootState.getNextShootIdx() > 0) {
@@ -376,7 +376,7 @@ public class ShootFrag extends Fragment implements View.OnClickListener, DeviceM
                     positionValue[1],
                     positionValue[2]
             );
-            if (xstate == 0) {
+            if (xstate == DeviceMotion.PositionState_NotGood) {
                 rotateTipImageView.setVisibility(View.VISIBLE);
                 if (positionValue[0] < 0) {
                     rotateTipImageView.setImageResource(R.drawable.ic_pano_rotate_error_ccw);
@@ -569,8 +569,8 @@ public class ShootFrag extends Fragment implements View.OnClickListener, DeviceM
             } else {
             // Auto mode needs posState 1 or 2 before the first shot; otherwise the user is asked
             // to hold the device vertically.
-            if (posState == 2
-                    || posState == 1) {
+            if (posState == DeviceMotion.PositionState_Best
+                    || posState == DeviceMotion.PositionState_OK) {
                 takePicture();
 
                 onShootEvent(UserActionType.START_SHOOT_QJ);
@@ -787,8 +787,8 @@ public class ShootFrag extends Fragment implements View.OnClickListener, DeviceM
     void checkAutoTakePicture() {
         if (shootState.isShooting() == false) {
             if (Math.abs(rotatePercent - 1) < 0.01d) {
-                if(posState == 2
-                        || posState == 1) {
+                if(posState == DeviceMotion.PositionState_Best
+                        || posState == DeviceMotion.PositionState_OK) {
 
                     if (shootState.getNextShootIdx() > 0) {
                         // The counter is cleared only while shooting, before the first shot, after
