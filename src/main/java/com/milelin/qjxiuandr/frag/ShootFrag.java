@@ -82,9 +82,9 @@ public class ShootFrag extends Fragment implements View.OnClickListener, DeviceM
      * progress always reaches the current fragment.
      */
     public SticherExecutor getSticherExecutor(){
-        SticherExecutor stich = SticherExecutor.getInstance(null,null,getContext());
-        stich.setStitchListener(this);
-        return stich;
+        SticherExecutor sticherExecutor = SticherExecutor.getInstance(null,null,getContext());
+        sticherExecutor.setStitchListener(this);
+        return sticherExecutor;
     }
 
     /**
@@ -306,9 +306,9 @@ public class ShootFrag extends Fragment implements View.OnClickListener, DeviceM
         // The indicator is half the display width, at least four point sizes plus 20 px, and at
         // most the full width. For example, 1080 px gives 540; with 30 px points the minimum is
         // 140.
-        int minPerc = ptSize * 4 + 20;
+        int minIndicatorWidth = ptSize * 4 + 20;
         int indicatorWidth = DisplayUtil.getDisplayWidthPixels(getActivity()) * 2 / 4;
-        if(indicatorWidth < minPerc) indicatorWidth = minPerc;
+        if(indicatorWidth < minIndicatorWidth) indicatorWidth = minIndicatorWidth;
         if(indicatorWidth > DisplayUtil.getDisplayWidthPixels(getActivity())) indicatorWidth = DisplayUtil.getDisplayWidthPixels(getActivity());
         int indicatorHeight = (int)getResources().getDimension(R.dimen.shoot_indicator_height);
 
