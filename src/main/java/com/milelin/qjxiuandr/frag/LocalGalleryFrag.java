@@ -227,9 +227,9 @@ public class LocalGalleryFrag extends BaseListFragment implements View.OnClickLi
             // A missing thumbnail shows the load_fail drawable, with CENTER_INSIDE so the icon is
             // not stretched.
             if (vrPanoThumbFile.exists()) {
-                String filepathunci = FileUtil.fileSchemaWarp(vrPanoThumbFile.getAbsolutePath());
+                String thumbFileUrl = FileUtil.fileSchemaWarp(vrPanoThumbFile.getAbsolutePath());
 
-                Picasso.get().load(filepathunci).into(this.panoImageView);
+                Picasso.get().load(thumbFileUrl).into(this.panoImageView);
                 this.panoImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             } else {
                 this.panoImageView.setImageResource(R.drawable.load_fail);
@@ -289,16 +289,16 @@ public class LocalGalleryFrag extends BaseListFragment implements View.OnClickLi
                 return;
             }
 
-            File legeFile = bean.getPanoFile();
+            File panoFile = bean.getPanoFile();
             // The bitmap is downsampled to the pixel limit before saving. A null bitmap stops the
             // save with a toast.
-            Bitmap bitmap = BitmapUtil.getResizedImageBitmapWithLimitPixelAndOptimize(legeFile, BitmapUtil.MaxLimitLoadBitmapPixels);
+            Bitmap bitmap = BitmapUtil.getResizedImageBitmapWithLimitPixelAndOptimize(panoFile, BitmapUtil.MaxLimitLoadBitmapPixels);
 
             if (bitmap == null) {
                 WsUtil.toastUser(getContext(), R.string.load_image_fail);
                 return;
             }
-            if (WsUtil.saveJpgImageToGallery(getContext(), bitmap, bean.getName(), legeFile)) {
+            if (WsUtil.saveJpgImageToGallery(getContext(), bitmap, bean.getName(), panoFile)) {
                 WsUtil.toastUser(getContext(), R.string.save_gallery_succ);
             } else {
                 WsUtil.toastUser(getContext(), R.string.save_gallery_fail);
@@ -429,7 +429,7 @@ public class LocalGalleryFrag extends BaseListFragment implements View.OnClickLi
     private void restitchPano(final int pos, final LocalPanoBean bean) {
         final SticherExecutor executor = getSticherExecutor();
         // The user's camera resolution limit is passed to every addMat call.
-        int ma = AppData.getAppdata(getContext()).getUserSetting().getCameraResolutionLimit();
+        int resolutionLimit = AppData.getAppdata(getContext()).getUserSetting().getCameraResolutionLimit();
         File shootDir = bean.getShootDir();
         // Only .jpg files count. list returns null if shootDir is not a readable directory. At
         // least two images are needed to stitch.
@@ -455,8 +455,8 @@ public class LocalGalleryFrag extends BaseListFragment implements View.OnClickLi
 
                 try {
                     for(String name: sortedNames) {
-                        File f = new File(shootDir, name);
-                        executor.addMat(f.getAbsolutePath(), 0.6F, 0.0F,ma);
+                        File imageFile = new File(shootDir, name);
+                        executor.addMat(imageFile.getAbsolutePath(), 0.6F, 0.0F,resolutionLimit);
                     }
 
                     String outfilename = getOutputFile(0, bean);
@@ -475,8 +475,8 @@ public class LocalGalleryFrag extends BaseListFragment implements View.OnClickLi
             protected void onPostExecute(String s) {
                 // Back on the UI thread: the shared executor is reset before the wait dialog
                 // closes.
-                SticherExecutor executor2 = LocalGalleryFrag.this.getSticherExecutor();
-                executor2.resetState();
+                SticherExecutor sticherExecutor = LocalGalleryFrag.this.getSticherExecutor();
+                sticherExecutor.resetState();
                 DialogUtil.getInstant(LocalGalleryFrag.this.getActivity()).dismissWait();
                 // An interrupted or failed stitch (-1) leaves the bean marked failed and opens
                 // nothing.
@@ -486,7 +486,7 @@ public class LocalGalleryFrag extends BaseListFragment implements View.OnClickLi
                 }
                 // Round panoramas are fixed at 360 degrees; others take the executor's predicted
                 // angle.
-                double hfov = (isRound == 0) ? executor2.predictNotRoundPanoAngle() : 360;
+                double hfov = (isRound == 0) ? sticherExecutor.predictNotRoundPanoAngle() : 360;
 
                 bean.setHfov(hfov);
                 bean.generatePanoThumbFile();
