@@ -135,7 +135,7 @@ public class SettingActivity extends QTitleBaseActivity implements View.OnClickL
         });
 
         //全景拍摄是否关闭拼接曝光
-        final RadioGroup group2 = (RadioGroup) findViewById(R.id.setting_pano_exposure);
+        final RadioGroup exposureGroup = (RadioGroup) findViewById(R.id.setting_pano_exposure);
         RadioButton radio_open = (RadioButton) findViewById(R.id.radio_open);
         RadioButton radio_close = (RadioButton) findViewById(R.id.radio_close);
 
@@ -144,10 +144,10 @@ public class SettingActivity extends QTitleBaseActivity implements View.OnClickL
         } else {
             radio_open.setChecked(true);
         }
-        group2.setOnCheckedChangeListener((radioGroup, checkedId) -> {
+        exposureGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> {
             // Reads the group's current state, which matches checkedId here. Closed is stored as 1
             // and open as 0.
-            boolean isCLose = group2.getCheckedRadioButtonId() == R.id.radio_close;
+            boolean isCLose = exposureGroup.getCheckedRadioButtonId() == R.id.radio_close;
             AppData appData = AppData.getAppdata(SettingActivity.this);
             appData.getUserSetting().setCloseStitchExposure(isCLose ? 1 : 0);
             FileUtil.saveSettingBeanToFile(appData.getUserSetting(), SettingActivity.this);
@@ -200,9 +200,9 @@ public class SettingActivity extends QTitleBaseActivity implements View.OnClickL
     public static void clearAllWebViewCache(Context context) {
         // The application context keeps the throwaway WebView from holding this activity. It
         // exists only to reach the app's WebView cache, and it is destroyed right away.
-        WebView w = new WebView(context.getApplicationContext());
-        w.clearCache(true); // 清除资源缓存
-        w.destroy();
+        WebView webView = new WebView(context.getApplicationContext());
+        webView.clearCache(true); // 清除资源缓存
+        webView.destroy();
     }
 
     @Override
