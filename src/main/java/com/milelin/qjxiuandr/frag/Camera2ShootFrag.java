@@ -700,9 +700,9 @@ public class Camera2ShootFrag extends Fragment implements DevicePoseIndicatorCon
                 stitchEnd();
             });
         };
-        Thread t = new Thread(stitchTask);
-        t.setDaemon(true);
-        t.start();
+        Thread stitchThread = new Thread(stitchTask);
+        stitchThread.setDaemon(true);
+        stitchThread.start();
     }
 
     private void stitchEnd() {
