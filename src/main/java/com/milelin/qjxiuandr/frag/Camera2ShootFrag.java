@@ -551,7 +551,7 @@ public class Camera2ShootFrag extends Fragment implements DevicePoseIndicatorCon
         toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2, 200);
 
         if(flashAnimation == null) {
-            flashAnimation = new AlphaAnimation(1.0f, 0.0f);;
+            flashAnimation = new AlphaAnimation(1.0f, 0.0f);
             flashAnimation.setDuration(600);
             flashAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
