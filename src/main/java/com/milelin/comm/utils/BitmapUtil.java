@@ -69,7 +69,7 @@ public class BitmapUtil {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 			}
 			result = true;
-		} catch (IOException localIOException) {
+		} catch (IOException e) {
 		}
 		return result;
 	}
@@ -82,12 +82,12 @@ public class BitmapUtil {
 			fos = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 			result = true;
-		} catch (FileNotFoundException localFileNotFoundException) {
+		} catch (FileNotFoundException e) {
 		} finally {
 			if (fos != null)
 				try {
 					fos.close();
-				} catch (IOException localIOException4) {
+				} catch (IOException e) {
 				}
 		}
 		return result;
@@ -154,7 +154,7 @@ public class BitmapUtil {
 			if (fis != null) {
 				try {
 					fis.close();
-				} catch (IOException localIOException3) {
+				} catch (IOException e) {
 				}
 			}
 		}
@@ -351,9 +351,9 @@ public class BitmapUtil {
 
 			options.inJustDecodeBounds = false;
 			InputStream in = act.getContentResolver().openInputStream(uri);
-			Bitmap mBitmap = BitmapFactory.decodeStream(in, null, options);
+			Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
 			in.close();
-			return mBitmap;
+			return bitmap;
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
