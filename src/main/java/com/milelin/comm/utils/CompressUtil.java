@@ -99,11 +99,11 @@ public class CompressUtil {
 		// create gzip from tar
 		File tarFile = new File(tarFilePath);
 		GZIPOutputStream gos = null;
-		FileOutputStream fos2 = null;
+		FileOutputStream gzFos = null;
 		FileInputStream fis = null;
 		try {
-			fos2 = new FileOutputStream(gzFilePath);
-			gos = new GZIPOutputStream(fos2);
+			gzFos = new FileOutputStream(gzFilePath);
+			gos = new GZIPOutputStream(gzFos);
 			fis = new FileInputStream(tarFile);
 			byte[] buff = new byte[1024];
 			int buffIndex = 0;
@@ -118,11 +118,11 @@ public class CompressUtil {
 					fis.close();
 				}
 				if (gos != null) {
-					// Closing writes the gzip trailer, which must happen before fos2 closes.
+					// Closing writes the gzip trailer, which must happen before gzFos closes.
 					gos.close();
 				}
-				if (fos2 != null) {
-					fos2.close();
+				if (gzFos != null) {
+					gzFos.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -90,8 +90,8 @@ public class FileUtil {
      * be created.
      */
     public static File getApplicationSaveRootDir(Context context) {
-        File tmp = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File dir = new File(tmp, AppDataExternalRootDirName);
+        File picturesDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File dir = new File(picturesDir, AppDataExternalRootDirName);
         if (!dir.exists()) {
             if (!dir.mkdirs()) {
                 return null;
@@ -169,19 +169,19 @@ public class FileUtil {
      * Persisted beans live in the app data directory under fixed names. getDataDir requires API
      * 24.
      */
-    private static File fileWithName(Context c, String filePath) {
-        return new File(c.getDataDir(), filePath);
+    private static File fileWithName(Context c, String fileName) {
+        return new File(c.getDataDir(), fileName);
     }
 
     /**
      * Java serialization replaces the whole file. Errors are only printed, so callers cannot tell
      * whether the save succeeded.
      */
-    private static void saveToFile(Object dat, Context c, String tmpPath) {
+    private static void saveToFile(Object dat, Context c, String fileName) {
 
         FileOutputStream fo = null;
         try {
-            File f = fileWithName(c, tmpPath);
+            File f = fileWithName(c, fileName);
             fo = new FileOutputStream(f);
             ObjectOutputStream out = new ObjectOutputStream(fo);
             out.writeObject(dat);
@@ -205,12 +205,12 @@ public class FileUtil {
     /**
      * Returns null when the file is missing or on any read or class-lookup error.
      */
-    private static Object loadFromFile(Context c, String tmpPath) {
+    private static Object loadFromFile(Context c, String fileName) {
         Object r = null;
         FileInputStream fi = null;
         ObjectInputStream in = null;
         try {
-            File f = fileWithName(c, tmpPath);
+            File f = fileWithName(c, fileName);
             if (! f.exists()) {
                 return null;
             }
@@ -244,22 +244,22 @@ public class FileUtil {
      */
     public static String readFromFile(String filePath) {
 
-        StringBuilder a = new StringBuilder();
-        try (BufferedReader b = new BufferedReader(new InputStreamReader(Files.newInputStream(Paths.get(filePath))))) {
+        StringBuilder content = new StringBuilder();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(Files.newInputStream(Paths.get(filePath))))) {
             String line;
-            while ((line = b.readLine()) != null) {
-                a.append(line).append("\n");
+            while ((line = reader.readLine()) != null) {
+                content.append(line).append("\n");
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return a.toString();
+        return content.toString();
     }
 
     public static boolean writeToFile(String filePath, String content) {
         // Truncates an existing file. It uses the platform default charset.
-        try (BufferedWriter b = new BufferedWriter(new FileWriter(filePath))){
-            b.write(content);
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(filePath))){
+            writer.write(content);
         } catch (IOException e) {
             e.printStackTrace();
             return false;

@@ -9,10 +9,10 @@ public class JsonUtil {
     /**
      * Parse errors are printed and give null. Null input also gives null.
      */
-    public static <T> T getBeanFromJson(String j, Class<T> cls) {
+    public static <T> T getBeanFromJson(String json, Class<T> cls) {
         T r;
         try {
-            r = new Gson().fromJson(j, cls);
+            r = new Gson().fromJson(json, cls);
         } catch (Exception e){
             e.printStackTrace();
             r = null;
@@ -23,10 +23,10 @@ public class JsonUtil {
     /**
      * Use for generic targets such as lists. The result is cast to T unchecked.
      */
-    public static  <T> T getBeanFromJson(String j, Type type) {
+    public static  <T> T getBeanFromJson(String json, Type type) {
         T r;
         try {
-            r = new Gson().fromJson(j, type);
+            r = new Gson().fromJson(json, type);
         } catch (Exception e) {
             e.printStackTrace();
             r = null;

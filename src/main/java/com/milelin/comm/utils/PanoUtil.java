@@ -197,8 +197,8 @@ public class PanoUtil implements View.OnClickListener {
 
         // The gallery name is app name + "-" + dir name + "." + the source extension, for example
         // "<app>-<dir>.jpg".
-        String df = ctx.getString(R.string.app_name) + "-" + bean.getPanoDirName() + "." + FileUtil.getFileOrUrlExt(panoPicFile.getName());
-        if (WsUtil.saveImageFileToGallery(ctx, panoPicFile, df)) {
+        String galleryName = ctx.getString(R.string.app_name) + "-" + bean.getPanoDirName() + "." + FileUtil.getFileOrUrlExt(panoPicFile.getName());
+        if (WsUtil.saveImageFileToGallery(ctx, panoPicFile, galleryName)) {
             WsUtil.toastUser(ctx, R.string.save_gallery_succ);
         } else {
             WsUtil.toastUser(ctx, R.string.save_gallery_fail);

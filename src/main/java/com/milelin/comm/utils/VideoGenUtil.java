@@ -125,7 +125,7 @@ public class VideoGenUtil {
                 } else {
                     NetInterface.downloadFile(context, resUrl, resFile, new DefaultAsyncStringHandler(context) {
                         @Override
-                        public void onSuccess(int i, Header[] headers, String s) {
+                        public void onSuccess(int statusCode, Header[] headers, String responseString) {
 
                             resDownloadFileMap.put(resKey, resFile.getAbsolutePath());
                             if (resDownloadFileMap.size() >= videoResUrlMap.size()) {
@@ -139,7 +139,7 @@ public class VideoGenUtil {
                         }
 
                         @Override
-                        public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             // Each failed download calls videoGenFail, and a run with a failure
                             // never reaches done.
                             callback.videoGenFail(context.getString(R.string.video_res_download_fail));
@@ -189,14 +189,14 @@ public class VideoGenUtil {
         //begin call jni to gen video
         new Thread( () -> {
 
-            final SticherNative s = SticherNative.getInstance();
+            final SticherNative sticherNative = SticherNative.getInstance();
             long startTime = System.currentTimeMillis();
             // Blocks until native generation finishes.
-            int genRet = s.genMultiTrackerVideo(videoGenCfgFile.getAbsolutePath());
+            int genRet = sticherNative.genMultiTrackerVideo(videoGenCfgFile.getAbsolutePath());
 
             // Runs only after generation succeeds. A negative result from either native call
             // reports failure.
-            if (genRet < 0 || s.saveVideoFrame2Jpg(dstFile.getAbsolutePath(),
+            if (genRet < 0 || sticherNative.saveVideoFrame2Jpg(dstFile.getAbsolutePath(),
                         previewJpg.getAbsolutePath(),
                         0,
                         640 * 640

@@ -72,15 +72,15 @@ public class AppData implements Serializable {
 
     public static File getApplicationAssetsDir(Context context) {
         File root = FileUtil.getApplicationSaveRootDir(context);
-        File ass = new File(root, AppDataExternal_SubAssetsDirName);
-        if(!ass.exists()) {
+        File assetsDir = new File(root, AppDataExternal_SubAssetsDirName);
+        if(!assetsDir.exists()) {
             // Returns null when the directory cannot be created, so callers must check.
-            boolean b = ass.mkdirs();
+            boolean b = assetsDir.mkdirs();
             if(!b) {
                 return null;
             }
         }
-        return ass;
+        return assetsDir;
     }
 
     public void setUserBean(UserBean userBean) {

@@ -53,10 +53,10 @@ public class NetInterface extends BaseNetInterface {
 
         // The file existence check is left to other code, as the doc says. Only the scheme and
         // host decide the result.
-        Uri tmpU = Uri.parse(url);
+        Uri uri = Uri.parse(url);
 
-        String uhost = tmpU.getHost();
-        String uscheme = tmpU.getScheme();
+        String uhost = uri.getHost();
+        String uscheme = uri.getScheme();
 
         // equalsIgnoreCase accepts "FILE" as well. A URL with no scheme gives null here and falls
         // through to the host check.
