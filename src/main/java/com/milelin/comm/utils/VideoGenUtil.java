@@ -108,7 +108,7 @@ public class VideoGenUtil {
             } else {
 
                 //check local first
-                File resFile = VideoUtil.getVideoResDownloadUrl(context, resUrl);
+                File resFile = VideoUtil.getVideoResDownloadFile(context, resUrl);
                 // A non-empty file at the cache path counts as already downloaded. A zero-length
                 // file is fetched again.
                 if (resFile.exists() && resFile.length() > 0) {

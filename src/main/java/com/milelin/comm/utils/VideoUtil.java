@@ -39,7 +39,7 @@ public class VideoUtil {
         return downloadCacheRoot;
     }
 
-    public static File getVideoResDownloadUrl(Context context, String url){
+    public static File getVideoResDownloadFile(Context context, String url){
         File downloadCacheRoot = getVideoResDownloadDir(context);
         // The name is the MD5 of the URL plus its extension, so the same URL always maps to the
         // same cached file.

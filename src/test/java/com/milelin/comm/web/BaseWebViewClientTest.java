@@ -192,7 +192,7 @@ public class BaseWebViewClientTest {
         File genDir = new File(VideoUtil.getVideoGenRootDir(a), name);
         File dst = new File(genDir, VideoUtil.DST_VIDEO_NAME);
         JSONObject cfg = new JSONObject(new String(Files.readAllBytes(new File(genDir, "cfg.json").toPath())));
-        assertEquals(VideoUtil.getVideoResDownloadUrl(a, res).getAbsolutePath(), cfg.getString("cover"));
+        assertEquals(VideoUtil.getVideoResDownloadFile(a, res).getAbsolutePath(), cfg.getString("cover"));
         assertTrue(new File(cfg.getString("cover")).length() > 0);
         assertEquals(new File(genDir, VideoUtil.DST_VIDEO_NAME).getAbsolutePath(), cfg.getString("out"));
         assertEquals("{\"contentName\":\"湖\"}", new String(Files.readAllBytes(new File(genDir, "info.json").toPath())));
