@@ -396,7 +396,7 @@ public class BitmapUtil {
 	}
 	
 	public static int getSuitBitmapDecodeSampleSizeByScale(float scale) {
-		return (int) getBitmapDecodeSampleSizeByScale(scale);
+		return getBitmapDecodeSampleSizeByScale(scale);
 	}
 	
 	/**

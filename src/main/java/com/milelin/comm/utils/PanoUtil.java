@@ -533,7 +533,7 @@ public class PanoUtil implements View.OnClickListener {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String responseString) {
                         DialogUtil.getInstant(ctx).dismissWait();
-                        NetResult<String> netResult = (NetResult<String>) JsonUtil.getBeanFromJson(responseString, new TypeToken<NetResult<String>>(){}.getType());
+                        NetResult<String> netResult = JsonUtil.getBeanFromJson(responseString, new TypeToken<NetResult<String>>(){}.getType());
                         if (netResult == null || !netResult.isSuccess()) {
                             WsUtil.errorToast(ctx, netResult);
                         }
