@@ -199,7 +199,7 @@ public class VideoGenUtil {
             if (genRet < 0 || sticherNative.saveVideoFrame2Jpg(dstFile.getAbsolutePath(),
                         previewJpg.getAbsolutePath(),
                         0,
-                        640 * 640
+                        VideoUtil.VIDEO_PREVIEW_MAX_PIXEL
                         ) < 0) {
                 callback.videoGenFail(context.getString(R.string.video_gen_fail));
                 return;
