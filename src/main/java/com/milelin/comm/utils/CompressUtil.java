@@ -41,7 +41,7 @@ public class CompressUtil {
 				tarEntry.setSize(file.length());
 				tOut.putArchiveEntry(tarEntry);
 				int buffIndex = 0;
-				byte[] bufferbyte = new byte[1024];
+				byte[] bufferbyte = new byte[BUFF_SIZE];
 				while ((buffIndex = fis.read(bufferbyte)) != -1) {
 					tOut.write(bufferbyte, 0, buffIndex);
 				}
@@ -105,7 +105,7 @@ public class CompressUtil {
 			gzFos = new FileOutputStream(gzFilePath);
 			gos = new GZIPOutputStream(gzFos);
 			fis = new FileInputStream(tarFile);
-			byte[] buff = new byte[1024];
+			byte[] buff = new byte[BUFF_SIZE];
 			int buffIndex = 0;
 			while ((buffIndex = fis.read(buff)) != -1) {
 				gos.write(buff, 0, buffIndex);

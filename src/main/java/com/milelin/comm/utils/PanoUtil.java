@@ -32,6 +32,7 @@ import com.milelin.qjxiuandr.net.NetInterface;
 import com.milelin.qjxiuandr.net.NetResult;
 import com.milelin.qjxiuandr.net.ReportResp;
 import com.milelin.qjxiuandr.net.RespCode;
+import com.milelin.qjxiuandr.shoot.DeviceMotion;
 import com.milelin.qjxiuandr.shoot.SticherNative;
 import com.milelin.qjxiuandr.shoot.StitchConfig;
 
@@ -221,7 +222,7 @@ public class PanoUtil implements View.OnClickListener {
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     DialogUtil.getInstant(ctx).dismissWait();
                     NetResult<UserPanoContent> netResult = JsonUtil.getBeanFromJson(responseString, new TypeToken<NetResult<UserPanoContent>>(){}.getType());
-                    if (netResult == null || netResult.getCode() == null || netResult.getCode() != 0 ||
+                    if (netResult == null || netResult.getCode() == null || netResult.getCode() != RespCode.SUCCESS.getCode() ||
                             netResult.getData() == null) {
                             openLocalPreview(ctx, bean);
                     } else {
@@ -279,7 +280,7 @@ public class PanoUtil implements View.OnClickListener {
         }
 
         // 没有记录是否环形时，16张及以上的图按照环形处理
-        int defaultIsRoundMode = shootPics.size() >= 16 ? 1 : 0;
+        int defaultIsRoundMode = shootPics.size() >= DeviceMotion.AutoStopShootCount ? 1 : 0;
         int isRound = bean.getIsRound() != null ? bean.getIsRound() : defaultIsRoundMode;
 
         float hfov = -23.0f;
