@@ -76,8 +76,7 @@ public class FileUtil {
         String fileName = DateUtil.formatAsFileYmdHms(Calendar.getInstance()) + "." + fileRandom.nextInt(100000);
         String ext = getFileOrUrlExt(url);
         // With no extension in the URL, the name ends in a bare dot.
-        File r = new File(dir, fileName + "." + ext);
-        return r;
+        return new File(dir, fileName + "." + ext);
     }
 
     public static File getApplicationDownloadDir(Context context) {

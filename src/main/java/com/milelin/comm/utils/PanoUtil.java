@@ -575,11 +575,9 @@ public class PanoUtil implements View.OnClickListener {
             return Collections.emptyList();
         }
 
-        List<String> result =  Arrays.stream(files).map((name) -> {
+        return Arrays.stream(files).map((name) -> {
             return new File(shootDir, name).getAbsolutePath();
         }).sorted().collect(Collectors.toList());
-
-        return result;
     }
 
     public static int predictStitchSeconds(int pics, int resolution, boolean simplityPreprocess) {
@@ -628,10 +626,7 @@ public class PanoUtil implements View.OnClickListener {
                 bean.setStitchSuccess(0);
                 return;
             }
-            float focal = hfov;
-
-            String basePath = qjxPreprocessPath;
-            sticherNative.initPoseEstimate(basePath, focal, 1920 * 1080 / 4, 705, 1);
+            sticherNative.initPoseEstimate(qjxPreprocessPath, hfov, 1920 * 1080 / 4, 705, 1);
 
             int gravityRevLength = EnableGravityRevDirs.length;
             if (Objects.equals(bean.getIs720Mode(), 1)) {

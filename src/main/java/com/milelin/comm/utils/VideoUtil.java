@@ -46,8 +46,7 @@ public class VideoUtil {
         String name = WsUtil.md5(url);
         String ext = FileUtil.getFileOrUrlExt(url);
         MimeTypeMap.getFileExtensionFromUrl(url);
-        File file = new File(downloadCacheRoot, name + "." + ext);
-        return file;
+        return new File(downloadCacheRoot, name + "." + ext);
     }
 
     public static List<LocalVideoBean> getVideoGenList(Context context){
@@ -110,13 +109,11 @@ public class VideoUtil {
         }
         File dstDir = new File(videoGenRootDir, dirName);
         if(!dstDir.exists()){
-            boolean mkdirs = dstDir.mkdirs();
-            if(!mkdirs){
+            if(!dstDir.mkdirs()){
                 return null;
             }
         }
-        File dstFile = new File(dstDir, DST_VIDEO_NAME);
-        return dstFile;
+        return new File(dstDir, DST_VIDEO_NAME);
     }
 
     public static File newVideoPreviewJpgFile(Context context, String dirName){
@@ -126,13 +123,11 @@ public class VideoUtil {
         }
         File dstDir = new File(videoGenRootDir, dirName);
         if(!dstDir.exists()){
-            boolean mkdirs = dstDir.mkdirs();
-            if(!mkdirs){
+            if(!dstDir.mkdirs()){
                 return null;
             }
         }
-        File dstFile = new File(dstDir, VIDEO_PREVIEW_NAME);
-        return dstFile;
+        return new File(dstDir, VIDEO_PREVIEW_NAME);
     }
 
     public static File newVideoGenInfoFile(Context context, String dirName){
@@ -142,13 +137,11 @@ public class VideoUtil {
         }
         File dstDir = new File(videoGenRootDir, dirName);
         if(!dstDir.exists()){
-            boolean mkdirs = dstDir.mkdirs();
-            if(!mkdirs){
+            if(!dstDir.mkdirs()){
                 return null;
             }
         }
-        File dstFile = new File(dstDir, VIDEO_GEN_INFO_FILE_NAME);
-        return dstFile;
+        return new File(dstDir, VIDEO_GEN_INFO_FILE_NAME);
     }
 
     public static File newVideoGenCfgJsonFile(Context context, String dirName){
@@ -158,13 +151,11 @@ public class VideoUtil {
         }
         File dstDir = new File(videoGenRootDir, dirName);
         if(!dstDir.exists()){
-            boolean mkdirs = dstDir.mkdirs();
-            if(!mkdirs){
+            if(!dstDir.mkdirs()){
                 return null;
             }
         }
-        File dstFile = new File(dstDir, VIDEO_GEN_JSON_NAME);
-        return dstFile;
+        return new File(dstDir, VIDEO_GEN_JSON_NAME);
     }
 
     /**
@@ -174,8 +165,7 @@ public class VideoUtil {
         File appRootDir = FileUtil.getApplicationSaveRootDir(context);
         File videoGenRootDir = new File(appRootDir, VideoGenExternalRootDirName);
         if(!videoGenRootDir.exists()){
-            boolean mkdirs = videoGenRootDir.mkdirs();
-            if(!mkdirs){
+            if(!videoGenRootDir.mkdirs()){
                 return null;
             }
         }

@@ -75,8 +75,7 @@ public class AppData implements Serializable {
         File assetsDir = new File(root, AppDataExternal_SubAssetsDirName);
         if(!assetsDir.exists()) {
             // Returns null when the directory cannot be created, so callers must check.
-            boolean b = assetsDir.mkdirs();
-            if(!b) {
+            if(!assetsDir.mkdirs()) {
                 return null;
             }
         }

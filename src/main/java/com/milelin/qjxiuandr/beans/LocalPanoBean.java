@@ -163,8 +163,7 @@ public class LocalPanoBean extends LocalPanoInfo {
     public File getShootDir() {
         File dir = new File(panoDir, SHOOT_SUB_DIR);
         if(!dir.exists()) {
-            boolean b = dir.mkdirs();
-            if(!b)
+            if(!dir.mkdirs())
                 return null;
         }
         return dir;
@@ -180,8 +179,7 @@ public class LocalPanoBean extends LocalPanoInfo {
     public File getIntermediaDir() {
         File dir = new File(panoDir, INTERMEDIA_SUB_DIR);
         if(!dir.exists()) {
-            boolean b = dir.mkdirs();
-            if(!b)
+            if(!dir.mkdirs())
                 return null;
         }
         return dir;
@@ -190,8 +188,7 @@ public class LocalPanoBean extends LocalPanoInfo {
     public File getPreProcessDir() {
         File dir = new File(panoDir, PRE_PROCESS_SUB_DIR);
         if(!dir.exists()) {
-            boolean b = dir.mkdirs();
-            if(!b)
+            if(!dir.mkdirs())
                 return null;
         }
         return dir;
@@ -252,8 +249,7 @@ public class LocalPanoBean extends LocalPanoInfo {
      */
     private static LocalPanoBean loadPanoInfoFromInfoFile(File file) {
         String js = FileUtil.readFromFile(file.getAbsolutePath());
-        LocalPanoBean bean = JsonUtil.getBeanFromJson(js, LocalPanoBean.class);
-        return bean;
+        return JsonUtil.getBeanFromJson(js, LocalPanoBean.class);
     }
 
     /**
@@ -360,8 +356,7 @@ public class LocalPanoBean extends LocalPanoInfo {
         File rootSave = PanoUtil.getLocalPanoSaveRootDir(context);
         File panoDir = new File(rootSave, panoDirName);
         if(!panoDir.exists()) {
-            boolean r = panoDir.mkdirs();
-            if(!r)
+            if(!panoDir.mkdirs())
                 return null;
         }
         return panoDir;

@@ -146,8 +146,7 @@ public class LocalPanoInfo implements Serializable {
      */
     public String getJsonString() {
         Gson gson = new Gson();
-        String js = gson.toJson(this);
-        return js;
+        return gson.toJson(this);
     }
 
     /**
