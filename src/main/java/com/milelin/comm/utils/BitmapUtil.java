@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.net.Uri;
-import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -448,8 +447,6 @@ public class BitmapUtil {
 			e.printStackTrace();
 		} catch (java.lang.OutOfMemoryError oom) {
 			WsUtil.onOutOfMemory();
-			Thread.currentThread();
-			Looper.getMainLooper().getThread();
 			if (!optimize) {
 				WsUtil.onOutOfMemory();
 				cursource = loadFromFile(act, filePath);

@@ -583,7 +583,7 @@ public class PanoUtil implements View.OnClickListener {
     public static int predictStitchSeconds(int pics, int resolution, boolean simplityPreprocess) {
         int extraPretreatSeconds = 0;
         if (!simplityPreprocess) {
-            extraPretreatSeconds += resolution == LocalPanoInfo.PANO_RESOLUTION_HIGH ? 50 : 20;;
+            extraPretreatSeconds += resolution == LocalPanoInfo.PANO_RESOLUTION_HIGH ? 50 : 20;
         }
         // For 10 pictures without simplification, high resolution gives 50 + 35 = 85 and normal
         // gives 20 + 30 = 50. The int cast truncates, so 7 high-resolution pictures give 24, not

@@ -1,7 +1,6 @@
 package com.milelin.comm.utils;
 
 import android.content.Context;
-import android.webkit.MimeTypeMap;
 
 import com.milelin.qjxiuandr.beans.LocalVideoBean;
 import com.milelin.qjxiuandr.beans.WebVideoBean;
@@ -45,7 +44,6 @@ public class VideoUtil {
         // same cached file.
         String name = WsUtil.md5(url);
         String ext = FileUtil.getFileOrUrlExt(url);
-        MimeTypeMap.getFileExtensionFromUrl(url);
         return new File(downloadCacheRoot, name + "." + ext);
     }
 
