@@ -576,7 +576,7 @@ public class BaseWebViewClient extends WebViewClient {
                     LocalVideoBean localVideoBean = LocalVideoBean.loadLocalVideoBean(hostActivity, videoDirId);
                     File videoPreviewFile = VideoUtil.newVideoPreviewJpgFile(hostActivity, videoDirId);
                     if (localVideoBean != null && videoPreviewFile != null) {
-                        SticherNative.getInstance().saveVideoFrame2Jpg(localVideoBean.getVideoDstFile().getAbsolutePath(), videoPreviewFile.getAbsolutePath(), 0, 400 * 1024);
+                        SticherNative.getInstance().saveVideoFrame2Jpg(localVideoBean.getVideoDstFile().getAbsolutePath(), videoPreviewFile.getAbsolutePath(), 0, VideoUtil.VIDEO_PREVIEW_MAX_PIXEL);
                     }
 
                 }).start();
